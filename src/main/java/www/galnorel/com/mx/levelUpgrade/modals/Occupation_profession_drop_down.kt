@@ -1,0 +1,7 @@
+package www.galnorel.com.mx.levelUpgrade.modals
+
+/**
+ * Private to this file, so identical names in sibling files never clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
