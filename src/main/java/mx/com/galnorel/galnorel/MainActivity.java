@@ -76,6 +76,11 @@ import mx.com.galnorel.galnorel.installedApps.InstalledApps;
  * own NFC reader callback, so card reads arrive in onTagDiscovered.
  */
 public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.ReaderCallback {
+  /** The card the native screens are working on: "Credit" or "Debit". */
+  public static String typeOfCard = "";
+  /** Set by the native screens before they return here. */
+  public static boolean IS_NATIVE_REDIRECTION = false;
+  public static boolean SHOULD_SHOW_LOADER = false;
   private NfcAdapter nfcAdapter;
   /**
    * The Dart side must open a channel with exactly this name, or none of the calls below are

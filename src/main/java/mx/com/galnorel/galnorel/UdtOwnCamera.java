@@ -258,7 +258,7 @@ public class UdtOwnCamera {
 
             // The still request targets only the reader surface, so the preview is not part of the
             // capture.
-            CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_PICTURE);
+            CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(imageReader.getSurface());
 
             // Preview is stopped, one still is queued, then the saved preview request is

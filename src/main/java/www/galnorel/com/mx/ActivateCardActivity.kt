@@ -31,6 +31,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.creditdashboard.activity.CreditDashboard
 import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
 import www.galnorel.com.mx.helpers.utils.Card

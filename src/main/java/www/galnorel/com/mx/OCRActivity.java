@@ -35,6 +35,8 @@ import com.google.android.gms.vision.text.TextRecognizer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import mx.com.galnorel.galnorel.MainActivity;
+
 public class OCRActivity extends AppCompatActivity {
 
     private SurfaceView cameraView;

@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 import java.net.URL;
 import java.util.Locale;
 
+import mx.com.galnorel.galnorel.MainActivity;
+
 import www.galnorel.com.mx.helpers.utils.AppRedirectionHelper;
 
 public class SuperAppPaymentsActivity extends AppCompatActivity {

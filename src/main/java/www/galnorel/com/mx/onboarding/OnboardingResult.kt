@@ -28,7 +28,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import www.galnorel.com.mx.DashboardActivity
 import www.galnorel.com.mx.DeliveryFormActivity
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.Card
 import www.galnorel.com.mx.helpers.utils.CardStatus

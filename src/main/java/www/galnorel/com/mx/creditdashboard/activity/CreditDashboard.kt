@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 import www.galnorel.com.mx.ActivateCardActivity
 import www.galnorel.com.mx.DashboardActivity
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditdashboard.adapters.CardSliderAdapter
 import www.galnorel.com.mx.creditdashboard.fragments.BackCard

@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import www.galnorel.com.mx.ActivateCardByUrlActivity
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditonboarding.callback.CreditGenericCallback
 import www.galnorel.com.mx.creditonboarding.callback.FragmentCallback

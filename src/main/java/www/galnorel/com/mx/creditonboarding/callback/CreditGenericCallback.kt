@@ -11,7 +11,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.creditonboarding.loader.Loader
 import www.galnorel.com.mx.creditonboarding.result.activity.ResultActivity
 import www.galnorel.com.mx.helpers.utils.GenericApiResponseInterface

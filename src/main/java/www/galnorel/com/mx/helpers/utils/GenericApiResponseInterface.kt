@@ -15,7 +15,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import www.galnorel.com.mx.CardsOnBoardingActivity
 import www.galnorel.com.mx.DashboardActivity
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.dashboard.fragment.ModalBottomSheetFragment
 import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
 import www.galnorel.com.mx.helpers.ModalDialogApiResponse

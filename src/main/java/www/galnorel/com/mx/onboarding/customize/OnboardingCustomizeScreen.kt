@@ -26,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import www.galnorel.com.mx.DashboardActivity
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.Card
 import www.galnorel.com.mx.helpers.utils.CardUtils

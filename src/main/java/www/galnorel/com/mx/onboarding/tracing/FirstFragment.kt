@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.DeliveryData
 

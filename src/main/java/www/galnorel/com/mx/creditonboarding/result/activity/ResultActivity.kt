@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditonboarding.result.fragments.BuildingFragment
 import www.galnorel.com.mx.creditonboarding.result.fragments.CongratulationsFragment

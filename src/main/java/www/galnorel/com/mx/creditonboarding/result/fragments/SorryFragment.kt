@@ -10,7 +10,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-import www.galnorel.com.mx.MainActivity
+import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.CardUtils
 
