@@ -307,7 +307,7 @@ class CardUtils(private val context: Context) {
     fun creditSendFeedback(callback: Callback, customerId: String, date: String, feedBackText: String, endpointPath: String) {
         val request = RequestBuilder("https://wallet.example", endpointPath)
         // The full URL, including any query in endpointPath, goes to logcat.
-        Log.d("CardUtils","Making request to ${request.getUrl()}")
+        Log.d("CardUtils","Making request to ${request.url}")
         request.setHeaders("Content-Type" to "application/json")
 
         request.setBody(

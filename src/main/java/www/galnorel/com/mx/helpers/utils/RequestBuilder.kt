@@ -36,6 +36,11 @@ class RequestBuilder(var domain: String, var requestUrl: String = "/") {
 
     fun isResponseInitialized() = ::response.isInitialized
 
+    @JvmName("putCallback")
+    fun setCallback(newCallback: Callback) {
+        callback = newCallback
+    }
+
     fun setBody(vararg newBody : Pair<String, String>) {
         for (values in newBody) {
             // Pairs are appended, so repeated calls accumulate and duplicate keys are kept.

@@ -1,0 +1,5 @@
+package www.galnorel.com.mx.helpers
+
+interface GuardadoClickListener {
+    fun onClickGuardado(guardado: Guardado)
+}
