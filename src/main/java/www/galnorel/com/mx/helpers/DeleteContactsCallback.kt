@@ -40,7 +40,7 @@ class DeleteContactsCallback (
             // Se cierra la respuesta al terminar
             response.use {
                 // Se transforma la respuesta a String
-                val string = response.body()?.string()
+                val string = response.body?.string()
                 // Se asigna el resultado del cuerpo de la respuesta a un objeto JSON
                 val jsonObject = JSONObject(string)
                 // JSON contiene un member con nombre = success

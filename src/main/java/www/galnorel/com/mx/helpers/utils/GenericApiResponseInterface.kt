@@ -192,7 +192,7 @@ interface GenericApiResponseInterface {
                                     } else if(action == RUN_WALLET_CHECKS){
                                         run_wallet_checks(app)
                                     } else if(action == SHOW_UPGRADE_WAAS){
-                                        show_upgrade_waas(app)
+                                        show_upgrade_waas(app, actionParams)
                                     } else if(action == SHOW_GENERIC_ERROR){
                                         show_generic_error(app)
                                     } else if(action == SHOW_VIEW){
@@ -240,7 +240,7 @@ interface GenericApiResponseInterface {
                                     } else if(action == RUN_WALLET_CHECKS){
                                         run_wallet_checks(app)
                                     } else if(action == SHOW_UPGRADE_WAAS){
-                                        show_upgrade_waas(app)
+                                        show_upgrade_waas(app, actionParams)
                                     } else if(action == SHOW_GENERIC_ERROR){
                                         show_generic_error(app)
                                     } else if(action == SHOW_VIEW){
@@ -395,10 +395,10 @@ interface GenericApiResponseInterface {
             }
         }else if(Card.wstat == "7"){
             //Monedero cancelado
-            if(Card.waasStatus.equals(12)) {
+            if(Card.waasStatus.equals("12")) {
                 // Compound status 1 or 10 gets a modal with only "Entendido". Any other value also
                 // offers "Retirar dinero".
-                if(Card.compoundStatus.equals(1) || Card.compoundStatus.equals(10)){
+                if(Card.compoundStatus.equals("1") || Card.compoundStatus.equals("10")){
                     //Ver Monedero cancelado al usuario
                     try {
                         val modal = "{\"modalParams\": {\n" +
@@ -534,8 +534,8 @@ interface GenericApiResponseInterface {
 
     
     /**
-     * Only the "reactivar" tag does anything. The action dispatch in getDataCallback calls this
-     * with the default empty tag, so there it does nothing.
+     * Only the "reactivar" tag does anything. The action dispatch in getDataCallback passes the
+     * payload's actionParams as the tag.
      */
     fun show_upgrade_waas(app: AppCompatActivity, tag:String = ""){
         if(tag == "reactivar"){
@@ -593,7 +593,7 @@ interface GenericApiResponseInterface {
     fun onSaveData(data: Any, tag:String = ""){
         if(tag == "cashoutCommission" && data is JSONObject){
            val cr = data as JSONObject
-           TransferClabeData.setCashOutAccountId(cr.getInt("id"))
+           TransferClabeData.cashOutAccountId = cr.getInt("id")
        }
     }
 }
