@@ -162,7 +162,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         val ctx = requireContext();
 
         if(NetworkUtils.isNetworkAvailable(ctx)){
-            u.getCardValidation(getDataCallback(activ, "cardValidation"), input_number_card.text.toString());
+            u.getCardValidation(getDataCallback(activ, "cardValidation"), input_number_card.getText().toString());
         }else{
             Toast.makeText(ctx, "Verifica tu conexión e intenta de nuevo.", Toast.LENGTH_LONG).show()
         }
@@ -277,7 +277,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         transferButton.setOnClickListener {
             // The button is enabled only after a 16-digit card has been validated, so the two
             // substrings below have enough characters to slice.
-            val original = input_number_card.text.toString()
+            val original = input_number_card.getText().toString()
 
             // Extraer primeros 6 y últimos 4 dígitos
             val startLength = 6
@@ -294,9 +294,9 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
             val maskedCard = firstDigits + middleMask + lastDigits
             val analyticsData = JSONObject();
             analyticsData.put("cardNumber", maskedCard)
-            analyticsData.put("beneficiary", input_beneficiario.text)
-            analyticsData.put("amount", input_monto.text)
-            analyticsData.put("concept", input_concepto.text)
+            analyticsData.put("beneficiary", input_beneficiario.getText())
+            analyticsData.put("amount", input_monto.getText())
+            analyticsData.put("concept", input_concepto.getText())
 
             u.udt("transfer-button", analyticsData, "transfer-card");
 
@@ -360,7 +360,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         // Billetera cancelada con bloqueo suave: monto fijo al máximo transferible
         if(Card.wstat.toInt() == Constants.walletStatusCancelledSoftBlocked){
             input_monto.input.inputType = InputType.TYPE_NULL
-            input_monto.text = Card.maxCashoutAmount
+            input_monto.setText(Card.maxCashoutAmount)
             TransferCardData.monto = Card.maxCashoutAmount
             isMontoValid = true
         }
@@ -411,7 +411,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
                 loader.visibility = View.GONE
                 textView_card_error.visibility = View.GONE
                 input_number_card.setBackgroundResource(R.drawable.rounded_edit_text)
-                TransferCardData.numberCard = input_number_card.text.toString()
+                TransferCardData.numberCard = input_number_card.getText().toString()
                 isCardNumberValid = true
             } else {
                 textView_card_error.visibility = View.VISIBLE

@@ -316,11 +316,11 @@ class TransferNewClabeFragment(
         btnTransferClabe.setOnClickListener {
 
             val jsoneData = JSONObject().apply {
-                put("clabe", input_CLABE.text)
-                put("beneficiary", input_beneficiario.text)
-                put("alias", input_alias.text)
-                put("amount", input_monto.text)
-                put("concept", input_concepto.text)
+                put("clabe", input_CLABE.getText())
+                put("beneficiary", input_beneficiario.getText())
+                put("alias", input_alias.getText())
+                put("amount", input_monto.getText())
+                put("concept", input_concepto.getText())
             }
 
             utils.udt("transfer-button", jsoneData, "transfer-new-CLABE")
@@ -391,10 +391,10 @@ class TransferNewClabeFragment(
     private fun saveClabe(loader: RelativeLayout) {
         // The fields are copied into TransferClabeData before the network check, so they are
         // stored even when the request is not sent.
-        TransferClabeData.CLABE = input_CLABE.text.toString()
-        TransferClabeData.beneficiario = input_beneficiario.text.toString()
-        TransferClabeData.concepto = input_concepto.text.toString()
-        TransferClabeData.alias = input_alias.text.toString()
+        TransferClabeData.CLABE = input_CLABE.getText().toString()
+        TransferClabeData.beneficiario = input_beneficiario.getText().toString()
+        TransferClabeData.concepto = input_concepto.getText().toString()
+        TransferClabeData.alias = input_alias.getText().toString()
 
         val activity: AppCompatActivity = activity as AppCompatActivity
         // Without a connection only a toast is shown and no request is made.
@@ -421,7 +421,7 @@ class TransferNewClabeFragment(
                 getDataCallback(
                     activity,
                     "clabeValidation"
-                ), input_CLABE.text.toString()
+                ), input_CLABE.getText().toString()
             )
         } else {
             Toast.makeText(

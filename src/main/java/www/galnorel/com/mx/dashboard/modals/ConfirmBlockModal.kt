@@ -44,12 +44,12 @@ class ConfirmBlockModal : BottomSheetDialogFragment() {
 
         noButton.setOnClickListener {
             // Both buttons log under the same location, so the choice is told apart by event name.
-            cardUtils.udt("no-button", extraData = null, location = "confirm-block-modal")
+            cardUtils.udt("no-button", dataObject = null, context = "confirm-block-modal")
             this.dismiss()
         }
 
         yesButton.setOnClickListener {
-            cardUtils.udt("yes-button", extraData = null, location = "confirm-block-modal")
+            cardUtils.udt("yes-button", dataObject = null, context = "confirm-block-modal")
             listener?.acceptBlock()
             this.dismiss()
         }

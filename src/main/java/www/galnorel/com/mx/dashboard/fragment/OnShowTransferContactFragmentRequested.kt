@@ -1,0 +1,6 @@
+package www.galnorel.com.mx.dashboard.fragment
+
+/** Asks the sheet to go back to the saved recipients; reload fetches them again. */
+interface OnShowTransferContactFragmentRequested {
+    fun showTransferContactFragment(reload: Boolean)
+}
