@@ -233,9 +233,10 @@ class WalletApiServer {
                 reply(data = data)
             }
             "creditTransactions" -> {
-                val page = body.optString("page").toIntOrNull() ?: 1
+                // Pages of 10, newest first; the app counts pages from 0
+                val page = (body.optString("page").toIntOrNull() ?: 0).coerceAtLeast(0)
                 val newestFirst = creditTransactions.reversed()
-                reply(data = JSONArray(newestFirst.drop((page - 1) * 10).take(10)))
+                reply(data = JSONArray(newestFirst.drop(page * 10).take(10)))
             }
             "validateCode" -> {
                 val valid = body.optString("code").equals(activationCode, ignoreCase = true)

@@ -69,7 +69,7 @@ class Cashback : AppCompatActivity() {
     override fun onBackPressed() {
         val intent = Intent(this, CreditDashboard::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        CreditDashboard.setShouldRefresh(false)
+        CreditDashboard.shouldRefresh = false
         startActivity(intent)
         finish()
     }
@@ -243,7 +243,7 @@ class Cashback : AppCompatActivity() {
         setMonthlyCashback(monthlyCashback);
     }
 
-    private fun getCashback(callback: Callback?) {
+    private fun getCashback(callback: Callback) {
         utils.getCashback(callback, CreditData.getCustomerId())
     }
 }

@@ -40,7 +40,6 @@ import www.galnorel.com.mx.ActivateCardActivity
 import www.galnorel.com.mx.DashboardActivity
 import mx.com.galnorel.galnorel.MainActivity
 import www.galnorel.com.mx.R
-import www.galnorel.com.mx.creditdashboard.adapters.CardSliderAdapter
 import www.galnorel.com.mx.creditdashboard.fragments.BackCard
 import www.galnorel.com.mx.creditdashboard.fragments.Buttons
 import www.galnorel.com.mx.creditdashboard.fragments.FrontCard
@@ -56,6 +55,7 @@ import www.galnorel.com.mx.helpers.utils.CardUtils
 import www.galnorel.com.mx.helpers.utils.CreditData
 import www.galnorel.com.mx.helpers.utils.CreditStatus
 import www.galnorel.com.mx.helpers.utils.DeliveryStatus
+import www.galnorel.com.mx.onboarding.OnBoardingSliderAdapter
 import www.galnorel.com.mx.onboarding.tracing.TracingActivity
 
 /**
@@ -155,6 +155,7 @@ class CreditDashboard : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_credit_dashboard)
+        MainActivity.typeOfCard = "Credit"
         main = Intent(this, MainActivity::class.java)
         // CLEAR_TOP means that if MainActivity is already in the task, the activities above it are
         // closed instead of a new copy being stacked.
@@ -305,7 +306,7 @@ class CreditDashboard : AppCompatActivity() {
                     refresh.isRefreshing = false
                 }
                 try {
-                    val res = response.body()!!.string()
+                    val res = response.body!!.string()
                     Log.d("Response", "credit info received")
                     val credit = JSONObject(res)
 
@@ -426,7 +427,7 @@ class CreditDashboard : AppCompatActivity() {
                     if (!credit.isNull("total_balance")) {
                         CreditData.totalBalance = credit.getString("total_balance")
                     }
-                    if (!credit.isNull("blockedByMinPayment")) {
+                    if (!credit.isNull("blocked_by_min_payment")) {
                         CreditData.blocked = "1" == credit.getString("blocked_by_min_payment")
                     }
                     // Contract info
@@ -511,7 +512,7 @@ class CreditDashboard : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val res = response.body()!!.string()
+                    val res = response.body!!.string()
                     val user = JSONObject(res)
 
                     Log.d("retrieveInfo", res)
@@ -643,7 +644,7 @@ class CreditDashboard : AppCompatActivity() {
         Transactions.restartTransactions()
 
         // Front or back card
-        val cardSliderAdapter = CardSliderAdapter(this)
+        val cardSliderAdapter = OnBoardingSliderAdapter(this)
         cardSliderAdapter.addFragment(frontCard)
 
         cardSliderAdapter.addFragment(backCard)
@@ -656,14 +657,14 @@ class CreditDashboard : AppCompatActivity() {
         }
 
         // Transactions or settings
-        val transactionsAdapter = CardSliderAdapter(this)
+        val transactionsAdapter = OnBoardingSliderAdapter(this)
         transactionsAdapter.addFragment(transactions)
         transactionsAdapter.addFragment(settings)
         transactionsSlider.adapter = transactionsAdapter
         transactionsSlider.isUserInputEnabled = false
 
         // Buttons
-        val buttonsAdapter = CardSliderAdapter(this)
+        val buttonsAdapter = OnBoardingSliderAdapter(this)
         buttonsAdapter.addFragment(buttons)
         buttonsAdapter.addFragment(payDates)
         buttonsSlider.adapter = buttonsAdapter

@@ -112,7 +112,7 @@ class Transactions : Fragment() {
 
         // Capitalizes the month word of the list's "dd MMMM yyyy" date, e.g. "marzo" becomes
         // "Marzo".
-        dateSplit[1] =   dateSplit[1].capitalize()
+        dateSplit[1] =   dateSplit[1].replaceFirstChar { it.uppercase() }
 
         val fecha = (dateSplit as List<String>).joinToString(" ")
 
@@ -351,10 +351,10 @@ class Transactions : Fragment() {
                                                             subtitle,
                                                             amount,
                                                             concept,
-                                                            unrealized = isFailed,
-                                                            balance = "$0.00",
-                                                            decorated = false,
-                                                            incompleteIcon = "",
+                                                            isFailed = isFailed,
+                                                            remaining = "$0.00",
+                                                            isUdtTrans = false,
+                                                            udtTransConcept = "",
                                                             date = dateFormatted,
                                                             hour = hourFormatted,
                                                             category = category,
