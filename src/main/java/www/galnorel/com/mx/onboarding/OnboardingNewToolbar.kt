@@ -36,6 +36,10 @@ class OnboardingNewToolbar : Fragment() {
         @SuppressLint("StaticFieldLeak")
         var title: TextView? = null
 
+        /** The title each toolbar shows when its view is made. */
+        @set:JvmName("putToolbarTitle")
+        var toolbarTitle = ""
+
         fun setToolbarTitle(text: String) {
             this.title?.text = text;
         }
@@ -58,6 +62,7 @@ class OnboardingNewToolbar : Fragment() {
         icon = view?.findViewById(R.id.return_button)
         close = view.findViewById(R.id.close_button)
         title = view.findViewById(R.id.createCardTitle)
+        title?.text = toolbarTitle
 
         icon?.setOnClickListener {
             CardUtils(activity as AppCompatActivity).udt("back-button",null, activityName)

@@ -181,7 +181,7 @@ class OnboardingResult : AppCompatActivity() {
         val callback: Callback = object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d("ResponseFailure", "$e")
-                dialogFail?.show()
+                runOnUiThread { dialogFail?.show() }
             }
 
             @Throws(IOException::class)

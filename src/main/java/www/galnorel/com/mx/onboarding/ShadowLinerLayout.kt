@@ -109,11 +109,11 @@ import www.galnorel.com.mx.R
          * @param shadowColor: Color de la sombra
          */
         fun generateBackgroundWithShadow(
-            view: View, @param:ColorRes backgroundColor: Int,
-            @param:DimenRes cornerRadius: Int,
+            view: View, @ColorRes backgroundColor: Int,
+            @DimenRes cornerRadius: Int,
             paddingLeft: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int,
             shadowBlur: Float, xTranslation: Int, yTranslation: Int,
-            @param:ColorRes shadowColor: Int
+            @ColorRes shadowColor: Int
         ): Drawable {
 
             // Color resource IDs are resolved to ARGB values against the view's context.

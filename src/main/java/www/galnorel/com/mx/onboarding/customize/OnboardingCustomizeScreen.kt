@@ -219,7 +219,7 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.statusBarColor = Color.WHITE
         OnboardingNewToolbar.toolbarTitle = getString(R.string.customize_label_1)
-        val frag = StepsFragment.getInstance()
+        val frag = StepsFragment.instance
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.fragment3, frag)
             commit()

@@ -139,35 +139,35 @@ class BottomForm : BottomSheetDialogFragment() {
         inputRecReference = view.findViewById(R.id.recReference)
         //INIT INPUTS
         inputInteriorNumber.initChilds(
-            inputView = view.findViewById(R.id.interiorNumberInput),
-            labelView = view.findViewById(R.id.interiorNumberPlaceholder),
-            parentView = view,
-            watcher = watch
+            newInput = view.findViewById(R.id.interiorNumberInput),
+            placeholder = view.findViewById(R.id.interiorNumberPlaceholder),
+            view = view,
+            customTextWatcher = watch
         )
         inputRecName.initChilds(
-            inputView = view.findViewById(R.id.recNameInput),
-            labelView = view.findViewById(R.id.recNamePlaceholder),
-            parentView = view,
-            watcher = watch
+            newInput = view.findViewById(R.id.recNameInput),
+            placeholder = view.findViewById(R.id.recNamePlaceholder),
+            view = view,
+            customTextWatcher = watch
         )
         inputRecLastName.initChilds(
-            inputView = view.findViewById(R.id.recLastNameInput),
-            labelView = view.findViewById(R.id.recLastNamePlaceholder),
-            parentView = view,
-            watcher = watch
+            newInput = view.findViewById(R.id.recLastNameInput),
+            placeholder = view.findViewById(R.id.recLastNamePlaceholder),
+            view = view,
+            customTextWatcher = watch
         )
         inputRecPhone.initChilds(
-            inputView = view.findViewById(R.id.recPhoneInput),
-            labelView = view.findViewById(R.id.recPhonePlaceholder),
-            parentView = view,
+            newInput = view.findViewById(R.id.recPhoneInput),
+            placeholder = view.findViewById(R.id.recPhonePlaceholder),
+            view = view,
             isPhone = true,
-            watcher = watch
+            customTextWatcher = watch
         )
         inputRecReference.initChilds(
-            inputView = view.findViewById(R.id.recReferenceInput),
-            labelView = view.findViewById(R.id.recReferencePlaceholder),
-            parentView = view,
-            watcher = watch
+            newInput = view.findViewById(R.id.recReferenceInput),
+            placeholder = view.findViewById(R.id.recReferencePlaceholder),
+            view = view,
+            customTextWatcher = watch
         )
         rebuildState()
         // Expects the view's context to be a ContextWrapper whose base context is an
