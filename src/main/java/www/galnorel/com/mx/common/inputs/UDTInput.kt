@@ -342,7 +342,7 @@ class UDTInput : FrameLayout {
                                 // step. A missing status is treated like success.
                                 if (!json.isNull("status") && json.getString("status") == "failed") {
                                     activity.runOnUiThread {
-                                        AlterBottomForm.nextEnabled = false
+                                        AlterBottomForm.isNextEnabled = false
                                         this@UDTInput.setBackgroundResource(R.drawable.rounded_red_edit_text)
                                         view.findViewById<LinearLayout>(R.id.failedZipCode).visibility = View.VISIBLE
                                         HttpRequester(activity).sendLogs("postalCode:DeliveryFormActivity", localResult)
@@ -351,13 +351,13 @@ class UDTInput : FrameLayout {
                                     // Set from the callback thread, outside runOnUiThread.
                                     isOnZipCodeField = false
                                     activity.runOnUiThread {
-                                        AlterBottomForm.nextEnabled = false
+                                        AlterBottomForm.isNextEnabled = false
                                         HttpRequester(activity).sendLogs("postalCode:DeliveryFormActivity", localResult)
                                     }
                                 } else {
                                     isOnZipCodeField = false
                                     activity.runOnUiThread {
-                                        AlterBottomForm.nextEnabled = true
+                                        AlterBottomForm.isNextEnabled = true
                                         // Expects "municipio", "estado" and "colonia" in the
                                         // response. If any of them is missing, getString throws
                                         // JSONException inside the posted block, on the UI thread,

@@ -55,10 +55,10 @@ class BottomForm : BottomSheetDialogFragment() {
      */
     private fun isValid():Boolean{
         return (
-                (inputRecName.text.toString().isNotEmpty())
-                        && (inputRecLastName.text.toString().isNotEmpty())
-                        && inputRecPhone.text.toString().isNotEmpty()
-                        && inputRecReference.text.toString().isNotEmpty()
+                (inputRecName.getText().toString().isNotEmpty())
+                        && (inputRecLastName.getText().toString().isNotEmpty())
+                        && inputRecPhone.getText().toString().isNotEmpty()
+                        && inputRecReference.getText().toString().isNotEmpty()
                 )
     }
     private fun rebuildState(){
@@ -89,11 +89,11 @@ class BottomForm : BottomSheetDialogFragment() {
      */
     private fun saveState(){
         if(shouldSave) {
-            DeliveryData.firstName = inputRecName.text.toString()
-            DeliveryData.lastName = inputRecLastName.text.toString()
-            DeliveryData.intNum = inputInteriorNumber.text.toString()
-            DeliveryData.phone = inputRecPhone.text.toString()
-            DeliveryData.refer = inputRecReference.text.toString()
+            DeliveryData.firstName = inputRecName.getText().toString()
+            DeliveryData.lastName = inputRecLastName.getText().toString()
+            DeliveryData.intNum = inputInteriorNumber.getText().toString()
+            DeliveryData.phone = inputRecPhone.getText().toString()
+            DeliveryData.refer = inputRecReference.getText().toString()
         }
     }
 
