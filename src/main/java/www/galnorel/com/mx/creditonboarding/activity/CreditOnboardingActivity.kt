@@ -73,15 +73,15 @@ class CreditOnboardingActivity : AppCompatActivity() {
     private lateinit var steps: CreditStepsFragment
     private lateinit var utils: CardUtils
 
-    private val betterServiceMessageFragment = BetterServiceMessageFragment.instance
+    private val betterServiceMessageFragment = BetterServiceMessageFragment.getInstance()
     private val creditOnboardingLinkedInFragment =
-        CreditOnboardingLinkedInFragment.instance
+        CreditOnboardingLinkedInFragment.getInstance()
     private val webviewForBanksFragment =
         WebviewForBanksFragment.instance
     private val verificationCodeViewFragment =
         VerificationCodeViewFragment.instance
     private val askPermissionFragment = AskPermissionFragment.instance
-    private val otpCodeViewFragment = OTPCodeViewFragment.instance
+    private val otpCodeViewFragment = OTPCodeViewFragment.getInstance()
 
     /**
      * Shows one onboarding step and records it in currentFragmentId. Every call adds a back-stack
@@ -105,7 +105,7 @@ class CreditOnboardingActivity : AppCompatActivity() {
                 // instances held by this activity, so their callbacks are set again on every
                 // entry.
                 val onboarding = PersonalInfoOnboarding()
-                onboarding.setCallback(callback)
+                onboarding.callback = callback
                 transaction.replace(R.id.creditOnboardingFragments, onboarding)
             }
             VERIFICATION_CODE_VIEW -> {
@@ -121,11 +121,11 @@ class CreditOnboardingActivity : AppCompatActivity() {
                         ft.commit()
                     }
                 })
-                this.otpCodeViewFragment.setCallback(object : FragmentCallback {
+                this.otpCodeViewFragment.callback = object : FragmentCallback {
                     override fun action() {
                         changeView(PROFILE_VIEW)
                     }
-                })
+                }
                 transaction.replace(R.id.creditOnboardingFragments, verificationCodeViewFragment)
 
                 // A later replace in the same transaction wins, so the OTP screen is shown
@@ -144,7 +144,7 @@ class CreditOnboardingActivity : AppCompatActivity() {
                         runOnUiThread { changeView(BETTER_SERVICE_VIEW) }
                     }
                 }
-                creditOnboardingLinkedInFragment.setCallback(callback)
+                creditOnboardingLinkedInFragment.callback = callback
                 transaction.replace(
                     R.id.creditOnboardingFragments,
                     creditOnboardingLinkedInFragment
@@ -175,8 +175,8 @@ class CreditOnboardingActivity : AppCompatActivity() {
                         }
                     }
                 }
-                betterServiceMessageFragment.setCallback(betterServiceCallback)
-                betterServiceMessageFragment.setSkipCallback(skipCallback)
+                betterServiceMessageFragment.callback = betterServiceCallback
+                betterServiceMessageFragment.skipCallback = skipCallback
                 transaction.replace(
                     R.id.creditOnboardingFragments,
                     betterServiceMessageFragment

@@ -36,7 +36,7 @@ class BetterServiceMessageFragment : Fragment() {
     /**
      * Becomes true on continue and is never reset here.
      */
-    var BankPageVisited = false
+    var bankPageVisited = false
     private var mWebView: WebView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,7 +57,7 @@ class BetterServiceMessageFragment : Fragment() {
 
         continueFlow.setOnClickListener {
             cardUtils.udt("accept-button", null, "better-service-message-modal")
-            BankPageVisited = true
+            bankPageVisited = true
             callback?.action()
         }
 

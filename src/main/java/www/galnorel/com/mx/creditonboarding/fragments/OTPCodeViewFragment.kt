@@ -591,7 +591,7 @@ class OTPCodeViewFragment : Fragment() {
 			otpNum1.requestFocus()
 		    }
 
-		    val resp = response.body()?.string()!!
+		    val resp = response.body?.string()!!
 		    val jsonRcMain = JSONObject(resp)
 		    Log.d("Response", resp)
 
@@ -689,7 +689,7 @@ class OTPCodeViewFragment : Fragment() {
 			Loader.hide()
 		    }
 
-		    val resp = response.body()?.string()!!
+		    val resp = response.body?.string()!!
 		    val jsonRcMain = JSONObject(resp)
 		    Log.d("Response", resp)
 

@@ -1,4 +1,4 @@
-package www.galnorel.com.mx.creditonboarding.fragments
+package www.galnorel.com.mx.creditonboarding.modal
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,16 +9,22 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import www.galnorel.com.mx.R
+import www.galnorel.com.mx.creditonboarding.callback.FragmentCallback
 import www.galnorel.com.mx.helpers.utils.CardUtils
 
 /**
- * Bottom sheet where, in this class, both buttons only record an event. Neither click dismisses
- * the sheet or moves the flow forward.
+ * Bottom sheet that confirms skipping a step. Back closes it; skip closes it and runs the
+ * callback, which moves the flow forward.
  */
-class SkipStep : BottomSheetDialogFragment() {
+class SkipConfirmationModal : BottomSheetDialogFragment() {
 
     private lateinit var backBtn: Button
     private lateinit var skipBtn: TextView
+    private var callback: FragmentCallback? = null
+
+    fun setCallback(callback: FragmentCallback?) {
+        this.callback = callback
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -34,13 +40,19 @@ class SkipStep : BottomSheetDialogFragment() {
 
         backBtn.setOnClickListener {
             utils.udt("back-button", null, "linkedin-skip-modal")
+            dismiss()
         }
 
         skipBtn.setOnClickListener {
             utils.udt("skip-button", null, "linkedin-skip-modal")
+            dismiss()
+            callback?.action()
         }
 
         return view
     }
 
+    companion object {
+        fun newInstance() = SkipConfirmationModal()
+    }
 }
