@@ -30,7 +30,7 @@ class CreditStepsFragment : Fragment() {
 
     private fun show() {
         segments.forEachIndexed { index, segment ->
-            val color = if (index <= position) R.color.udt_blue else R.color.udt_grey_light
+            val color = if (index <= position) R.color.udt_blue else R.color.udt_light_gray
             segment.setBackgroundColor(ContextCompat.getColor(segment.context, color))
         }
     }
