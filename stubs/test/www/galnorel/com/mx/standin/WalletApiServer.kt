@@ -306,7 +306,7 @@ class WalletApiServer {
                 pin = data.getString("new_pin"); proxyOk(JSONObject())
             } else proxyError("4020", "Invalid PIN")
             url == "/user/v1/account/create" -> {
-                val missing = listOf("first_name", "last_name", "rfc", "otp_key").filter { data.optString(it).isBlank() }
+                val missing = listOf("first_name", "last_name", "rfc").filter { data.optString(it).isBlank() }
                 if (missing.isNotEmpty()) return proxyError("4001", "Missing ${missing.joinToString()}")
                 accountCreated = true
                 userName = "${data.getString("first_name")} ${data.getString("last_name")} ${data.optString("second_last_name")}".trim()
