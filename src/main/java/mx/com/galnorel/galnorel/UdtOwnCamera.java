@@ -104,6 +104,9 @@ public class UdtOwnCamera {
     private void openCamera(MethodChannel.Result result) {
         try {
             release();
+            // release() also stops the camera thread that configureCamera started; the callbacks
+            // below run on it.
+            startBackgroundThread();
 
             cameraManager.openCamera(currentCameraId, new CameraDevice.StateCallback() {
                 @Override
