@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -28,10 +27,10 @@ import java.io.File
  * start.activity (default MainActivity; ".X" is relative to this package), start.data (a URI) and
  * start.extras (a JSON object) for the launching intent, start.calls ("channel method [JSON
  * arguments]", separated by ";", played as the Dart side), start.timeout (ms per call, 5000) and
- * start.png (a file for a picture of the screen).
+ * start.png (a file for a picture of the screen; -Drobolectric.graphicsMode=NATIVE draws it for real,
+ * on x86 only: Robolectric's native graphics has no Linux Arm library).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
