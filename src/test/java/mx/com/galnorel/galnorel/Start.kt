@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import www.galnorel.com.mx.standin.WalletApiServer
 
 /**
  * The start command (README, "Start"): runs the app under Robolectric, its host here. System
@@ -35,6 +36,8 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        // The native screens' requests go to the wallet API stand-in, never to the real domain
+        println("wallet API stand-in at " + WalletApiServer().start().server.url("/"))
         prop("start.before")?.split(",")?.filter { it.isNotBlank() }?.forEach {
             (Class.forName(it.trim()).getDeclaredConstructor().newInstance() as Runnable).run()
         }
