@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import www.galnorel.com.mx.standin.WalletApiServer
 
 /**
  * The start command (README, "Start"): runs the app under Robolectric, its host here. System
@@ -34,6 +35,8 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        // The native screens' requests go to the wallet API stand-in, never to the real domain
+        println("wallet API stand-in at " + WalletApiServer().start().server.url("/"))
         prop("start.before")?.split(",")?.filter { it.isNotBlank() }?.forEach {
             (Class.forName(it.trim()).getDeclaredConstructor().newInstance() as Runnable).run()
         }
