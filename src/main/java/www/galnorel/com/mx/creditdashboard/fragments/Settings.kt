@@ -26,8 +26,8 @@ class Settings : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_credit_settings, container, false)
         blockSwitch = view.findViewById(R.id.blockCreditCard)
-        blockSwitch.isChecked = CreditData.blocked
-        blockSwitch.setOnCheckedChangeListener { _, checked -> if (checked != CreditData.blocked) changeBlock(checked) }
+        blockSwitch.isChecked = isBlocked()
+        blockSwitch.setOnCheckedChangeListener { _, checked -> if (checked != isBlocked()) changeBlock(checked) }
         return view
     }
 
@@ -60,14 +60,15 @@ class Settings : Fragment() {
         activity.runOnUiThread {
             CreditDashboard.hideLoaderForExternal()
             if (ok) {
-                CreditData.blocked = block
                 CreditData.status = if (block) CreditStatus.BLOCKED else CreditStatus.ACTIVE
             } else {
                 Toast.makeText(activity, R.string.credit_block_failed, Toast.LENGTH_SHORT).show()
             }
-            blockSwitch.isChecked = CreditData.blocked
+            blockSwitch.isChecked = isBlocked()
         }
     }
+
+    private fun isBlocked() = CreditData.status == CreditStatus.BLOCKED
 
     companion object {
         fun getInstance(): Settings = Settings()
