@@ -1,0 +1,208 @@
+package www.galnorel.com.mx.creditdashboard
+
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mx.com.galnorel.galnorel.MainActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import www.galnorel.com.mx.ActivateCardActivity
+import www.galnorel.com.mx.DashboardActivity
+import www.galnorel.com.mx.R
+import www.galnorel.com.mx.creditdashboard.activity.CreditDashboard
+import www.galnorel.com.mx.creditdashboard.activity.CreditTopUp
+import www.galnorel.com.mx.creditdashboard.fragments.FrontCard
+import www.galnorel.com.mx.creditdashboard.fragments.Transactions
+import www.galnorel.com.mx.helpers.kycInformationModal1
+import www.galnorel.com.mx.helpers.kycInformationmodal2
+import www.galnorel.com.mx.helpers.utils.CreditData
+import www.galnorel.com.mx.helpers.utils.CreditStatus
+import www.galnorel.com.mx.helpers.utils.DeliveryStatus
+import www.galnorel.com.mx.onboarding.tracing.TracingActivity
+import www.galnorel.com.mx.standin.WalletApiServer
+
+/** Waits for the stand-in's replies to reach the main thread. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CreditDashboardTest {
+    private val api = WalletApiServer()
+
+    @Before fun start() {
+        api.start()
+        // Credit data already loaded, so onResume does not load a second time
+        CreditData.creditLimit = "1"
+        CreditDashboard.shouldInitStaticObjects = false
+    }
+
+    @After fun stop() { api.shutdown() }
+
+    private fun dashboard(intent: Intent? = null): CreditDashboard {
+        val activity = Robolectric.buildActivity(CreditDashboard::class.java, intent).setup().get()
+        waitUntil { activity.findViewById<ViewPager2>(R.id.dashboardViewPager).adapter != null }
+        return activity
+    }
+
+    private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun started(activity: AppCompatActivity) = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun dashboardLoadsTheCreditLineAndLeadsToItsScreens() {
+        api.creditUsed = 2500.5
+        api.creditDeliveryStatus = "3"
+        var activity = dashboard()
+        assertEquals("Credit", MainActivity.typeOfCard)
+        assertEquals("7,499", activity.text(R.id.toolbarCurrentAmount))
+        assertEquals(".50", activity.text(R.id.toolbarCurrentAmountDecimal))
+        assertEquals(CreditStatus.ACTIVE, CreditData.status)
+        assertEquals(DeliveryStatus.IN_PROGRESS, CreditData.deliveryStatus)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.kycModal).visibility)
+
+        // The slider pages the card's front and back, the other pagers and the dots follow
+        val slider = activity.findViewById<ViewPager2>(R.id.dashboardViewPager)
+        assertEquals(2, slider.adapter!!.itemCount)
+        slider.currentItem = 1
+        waitUntil { activity.findViewById<ViewPager2>(R.id.buttonsSlider).currentItem == 1 }
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.transactionsViewPager).currentItem)
+        assertEquals(drawableColor(R.drawable.dot_blue, activity), dotColor(activity, R.id.ivcirclerightCredit))
+        val front = activity.supportFragmentManager.fragments.filterIsInstance<FrontCard>().first()
+        assertEquals(0.4f, front.requireView().alpha)
+        assertEquals(api.creditCardNumber.chunked(4).joinToString(" "), activity.text(R.id.backCardNumber))
+
+        // Home -> MainActivity; wallet -> shareParamsToNative -> DashboardActivity with its extras
+        val menu = activity.findViewById<BottomNavigationView>(R.id.bottomFragmentCredit).getChildAt(0) as BottomNavigationMenuView
+        menu.getChildAt(0).performClick()
+        assertEquals(MainActivity::class.java.name, started(activity).component!!.className)
+        menu.getChildAt(1).performClick()
+        var next: Intent? = null
+        waitUntil { next = started(activity); next != null }
+        assertEquals(DashboardActivity::class.java.name, next!!.component!!.className)
+        assertEquals("1500.00", next!!.getStringExtra("amount"))
+        assertEquals(api.clabe, next!!.getStringExtra("clabe"))
+        assertEquals("notUsed", next!!.getStringExtra("cardStatus"))
+
+        // KYC banner: at the alert limit modal 1, at the monthly limit modal 2
+        for ((cashin, modal) in listOf(15000.0 to kycInformationModal1::class.java, 18000.0 to kycInformationmodal2::class.java)) {
+            api.monthTopUp = cashin
+            activity = dashboard()
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.kycModal).visibility)
+            activity.findViewById<View>(R.id.kycModalOpen).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(modal, activity.supportFragmentManager.fragments.last().javaClass)
+        }
+        assertEquals(activity.getString(R.string.kyc_modal_text_montlyCashin_greater_than_montlyLimit), activity.text(R.id.kycModalOpen))
+    }
+
+    private fun drawableColor(id: Int, activity: AppCompatActivity) = (ContextCompat.getDrawable(activity, id) as android.graphics.drawable.GradientDrawable).color
+    private fun dotColor(activity: AppCompatActivity, id: Int) = (activity.findViewById<ImageView>(id).drawable as android.graphics.drawable.GradientDrawable).color
+
+    @Test
+    fun expiredSessionOrBrokenReplyLogsOut() {
+        api.sessionExpired = true
+        val expired = Robolectric.buildActivity(CreditDashboard::class.java).setup().get()
+        var next: Intent? = null
+        waitUntil { next = started(expired); next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertEquals("tokenExpired", next!!.getStringExtra("purpose"))
+
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("<html>")
+        }
+        val broken = Robolectric.buildActivity(CreditDashboard::class.java).setup().get()
+        next = null
+        waitUntil { next = started(broken); next != null }
+        assertEquals("tokenExpired", next!!.getStringExtra("purpose"))
+    }
+
+    @Test
+    fun intentDataAndRedirects() {
+        for ((redirect, screen) in listOf("activate_card" to ActivateCardActivity::class.java,
+                "tracing_activity" to TracingActivity::class.java, "pay_card" to CreditTopUp::class.java)) {
+            CreditDashboard.shouldInitStaticObjects = true
+            val intent = Intent().putExtra("creditLimit", "5000").putExtra("creditAmount", "1000")
+                .putExtra("creditStatus", "5").putExtra("deliveryStatus", "9").putExtra("redirectTo", redirect)
+            val activity = Robolectric.buildActivity(CreditDashboard::class.java, intent).setup().get()
+            assertEquals(screen.name, started(activity).component!!.className)
+            assertEquals("4,000", activity.text(R.id.toolbarCurrentAmount))
+            assertEquals(CreditStatus.BLOCKED, CreditData.status)
+            assertTrue(CreditData.blocked)
+            assertEquals(DeliveryStatus.ALL_ATEMPTS_FAILED, CreditData.deliveryStatus)
+        }
+    }
+
+    @Test
+    fun transactionsLoadPageByPageWithHeadersStatusAndDetail() {
+        api.creditTransactions.clear()
+        fun add(id: String, day: String, amount: String, category: String, status: String, type: String, cashback: String = "") =
+            api.creditTransactions.add(JSONObject().put("transaction_id", id).put("date", "2026-03-$day 15:07:00-06")
+                .put("amount", amount).put("category_id", category).put("category_name", "Compras").put("description", "Lugar")
+                .put("clean_name", "Comercio $id").put("transaction_method", "Tarjeta").put("transaction_cashback", cashback)
+                .put("status", status).put("type", type))
+        for (i in 1..8) add("P$i", "04", "10.00", "5", "1", "2")
+        add("M", "05", "99.5", "1", "1", "2", "12.345")
+        add("F", "05", "150.00", "6", "0", "2")
+        add("R", "06", "80.00", "6", "1", "3")
+        add("I", "06", "45.00", "24", "1", "5")
+        val activity = dashboard()
+        val list = activity.findViewById<RecyclerView>(R.id.transactionsContainer)
+        // Newest first, page 0: 06 (I, R), 05 (F, M), 04 (P8..P3)
+        waitUntil { list.adapter?.itemCount == 13 }
+        fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+        fun TextView.str() = text.toString()
+        assertEquals("06 Marzo 2026", (row(0) as TextView).str())
+        assertEquals("Intereses", row(1).findViewById<TextView>(R.id.transactionTitle).str())
+        assertEquals("Cargo por intereses en el periodo", row(1).findViewById<TextView>(R.id.transactionConcept).str())
+        assertEquals("Fallida", row(4).findViewById<TextView>(R.id.transactionRemain).str())
+        assertEquals("    + $12.34    ", row(5).findViewById<TextView>(R.id.transactionRemain).str())
+        assertEquals((ContextCompat.getDrawable(activity, R.drawable.ic_mascotas) as ColorDrawable).color,
+            (row(5).findViewById<ImageView>(R.id.transactionConceptIcon).drawable as ColorDrawable).color)
+
+        // The detail sheet of the refund
+        row(2).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("Reembolso", sheet.findViewById<TextView>(R.id.textViewStatus).str())
+        assertEquals("80", sheet.findViewById<TextView>(R.id.textViewAmount).str())
+        assertEquals("Comercio R", sheet.findViewById<TextView>(R.id.textViewTitle).str())
+
+        // Reaching the end asks for the next page: P2 and P1 join the 04 header
+        activity.supportFragmentManager.fragments.filterIsInstance<Transactions>().first().buildTransactionsList()
+        waitUntil { list.adapter?.itemCount == 15 }
+        val pages = (1..api.server.requestCount).map { api.server.takeRequest() }
+            .filter { it.path == "/api/v1/app/creditTransactions" }.map { JSONObject(it.body.readUtf8()).getString("page") }
+        assertEquals(listOf("0", "1"), pages)
+
+        api.creditTransactions.clear()
+        val empty = dashboard()
+        waitUntil { empty.findViewById<View>(R.id.noTransactions).visibility == View.VISIBLE }
+    }
+}
