@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import www.galnorel.com.mx.CardsOnBoardingActivity
 import www.galnorel.com.mx.DeliveryFormActivity
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.Card
@@ -80,6 +82,19 @@ class OrderFlowTest {
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     @Test
+    fun entryLeadsThroughTheTransitionToTheCardName() {
+        val entry = start(CardsOnBoardingActivity::class.java, Intent().putExtra("accion", "onboarding"))
+        val transition = started(entry)
+        assertEquals(OnboardingTransition::class.java.name, transition.component!!.className)
+        assertTrue(entry.isFinishing)
+        val waiting = start(OnboardingTransition::class.java, transition)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val opened = shadowOf(waiting).nextStartedActivityForResult
+        assertEquals(OnboardingCustomizeScreen::class.java.name, opened.intent.component!!.className)
+        assertEquals(CardsOnBoardingActivity.backResultCode, opened.requestCode)
+    }
+
+    @Test
     fun cardNameCarouselStoresTheChosenName() {
         val screen = start(OnboardingCustomizeScreen::class.java)
         val pager = screen.findViewById<ViewPager2>(R.id.selectname)
@@ -102,6 +117,7 @@ class OrderFlowTest {
         StepsFragment.currentStep = 2
         val pin = start(PinActivity::class.java, Intent().putExtra("EmptyPIN", "EmptyPIN"))
         assertEquals(pin.getString(R.string.error_empty_pin), ShadowToast.getTextOfLatestToast())
+        assertEquals(pin.getString(R.string.pin_title), pin.findViewById<TextView>(R.id.createCardTitle).text.toString())
         val next = pin.findViewById<Button>(R.id.pinNextButton)
         pin.findViewById<EditText>(R.id.pinInput).setText("12")
         assertFalse(next.isEnabled)
