@@ -644,6 +644,7 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
             if (!hasFocus) validateRFC()
         }
 
+        nombreInput.addTextChangedListener(nombreWatcher)
         emailInput.addTextChangedListener(emailWatcher)
         phoneInput.addTextChangedListener(phoneWatcher)
         rfcInput.addTextChangedListener(rfcWatcher)
