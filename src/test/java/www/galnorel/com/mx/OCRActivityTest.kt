@@ -1,7 +1,6 @@
 package www.galnorel.com.mx
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
