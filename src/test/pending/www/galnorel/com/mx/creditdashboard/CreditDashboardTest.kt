@@ -2,6 +2,7 @@ package www.galnorel.com.mx.creditdashboard
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog
 import www.galnorel.com.mx.ActivateCardActivity
 import www.galnorel.com.mx.DashboardActivity
 import www.galnorel.com.mx.R
+import www.galnorel.com.mx.creditdashboard.activity.Cashback
 import www.galnorel.com.mx.creditdashboard.activity.CreditDashboard
 import www.galnorel.com.mx.creditdashboard.activity.CreditTopUp
+import www.galnorel.com.mx.creditdashboard.activity.LegalSection
 import www.galnorel.com.mx.creditdashboard.fragments.FrontCard
 import www.galnorel.com.mx.creditdashboard.fragments.Transactions
 import www.galnorel.com.mx.helpers.kycInformationModal1
@@ -80,6 +83,8 @@ class CreditDashboardTest {
     fun dashboardLoadsTheCreditLineAndLeadsToItsScreens() {
         api.creditUsed = 2500.5
         api.creditDeliveryStatus = "3"
+        CreditData.customerId = api.customerId
+        CreditData.cardId = api.creditCardId
         var activity = dashboard()
         assertEquals("Credit", MainActivity.typeOfCard)
         assertEquals("7,499", activity.text(R.id.toolbarCurrentAmount))
@@ -88,12 +93,20 @@ class CreditDashboardTest {
         assertEquals(DeliveryStatus.IN_PROGRESS, CreditData.deliveryStatus)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.kycModal).visibility)
 
-        // The slider pages the card's front and back, the other pagers and the dots follow
+        // The buttons open their screens; settings turns the three pagers to the card's back
+        for ((button, screen) in listOf(R.id.payButton to CreditTopUp::class.java, R.id.cashbackButton to Cashback::class.java,
+                R.id.legalButton to LegalSection::class.java)) {
+            activity.findViewById<View>(button).performClick()
+            assertEquals(screen.name, started(activity).component!!.className)
+        }
         val slider = activity.findViewById<ViewPager2>(R.id.dashboardViewPager)
         assertEquals(2, slider.adapter!!.itemCount)
-        slider.currentItem = 1
-        waitUntil { activity.findViewById<ViewPager2>(R.id.buttonsSlider).currentItem == 1 }
+        activity.findViewById<View>(R.id.settingsButton).performClick()
+        waitUntil { slider.currentItem == 1 && activity.findViewById<ViewPager2>(R.id.buttonsSlider).currentItem == 1 }
         assertEquals(1, activity.findViewById<ViewPager2>(R.id.transactionsViewPager).currentItem)
+        activity.findViewById<View>(R.id.blockCreditCard).performClick()
+        waitUntil { CreditData.status == CreditStatus.BLOCKED }
+        assertEquals("5", api.creditCardStatus)
         assertEquals(drawableColor(R.drawable.dot_blue, activity), dotColor(activity, R.id.ivcirclerightCredit))
         val front = activity.supportFragmentManager.fragments.filterIsInstance<FrontCard>().first()
         assertEquals(0.4f, front.requireView().alpha)
@@ -123,8 +136,8 @@ class CreditDashboardTest {
         assertEquals(activity.getString(R.string.kyc_modal_text_montlyCashin_greater_than_montlyLimit), activity.text(R.id.kycModalOpen))
     }
 
-    private fun drawableColor(id: Int, activity: AppCompatActivity) = (ContextCompat.getDrawable(activity, id) as android.graphics.drawable.GradientDrawable).color
-    private fun dotColor(activity: AppCompatActivity, id: Int) = (activity.findViewById<ImageView>(id).drawable as android.graphics.drawable.GradientDrawable).color
+    private fun drawableColor(id: Int, activity: AppCompatActivity) = (ContextCompat.getDrawable(activity, id) as GradientDrawable).color
+    private fun dotColor(activity: AppCompatActivity, id: Int) = (activity.findViewById<ImageView>(id).drawable as GradientDrawable).color
 
     @Test
     fun expiredSessionOrBrokenReplyLogsOut() {
