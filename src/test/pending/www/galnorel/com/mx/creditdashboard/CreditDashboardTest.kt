@@ -111,6 +111,7 @@ class CreditDashboardTest {
         val front = activity.supportFragmentManager.fragments.filterIsInstance<FrontCard>().first()
         assertEquals(0.4f, front.requireView().alpha)
         assertEquals(api.creditCardNumber.chunked(4).joinToString(" "), activity.text(R.id.backCardNumber))
+        assertTrue(activity.text(R.id.payDate).matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
 
         // Home -> MainActivity; wallet -> shareParamsToNative -> DashboardActivity with its extras
         val menu = activity.findViewById<BottomNavigationView>(R.id.bottomFragmentCredit).getChildAt(0) as BottomNavigationMenuView
