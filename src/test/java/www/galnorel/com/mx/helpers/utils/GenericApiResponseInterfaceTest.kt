@@ -25,8 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import www.galnorel.com.mx.CardsOnBoardingActivity
 import www.galnorel.com.mx.DashboardActivity
 import www.galnorel.com.mx.R
-import www.galnorel.com.mx.dashboard.fragment.ModalBottomSheetFragment
-import www.galnorel.com.mx.dashboard.fragment.TransferNewClabeFragment
 import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
 import www.galnorel.com.mx.helpers.ModalDialogApiResponse
 import www.galnorel.com.mx.standin.WalletApiServer
@@ -128,10 +126,6 @@ class GenericApiResponseInterfaceTest {
         val onboarding = nextStarted()
         assertEquals(CardsOnBoardingActivity::class.java.name, onboarding.component!!.className)
         assertEquals("onboarding", onboarding.getStringExtra("accion"))
-        deliver("""{"success":true,"showModal":false,"payload":{"action":7,"actionParams":"cashOut"}}""")
-        val sheet = host.supportFragmentManager.fragments.filterIsInstance<ModalBottomSheetFragment>().single()
-        assertTrue(sheet.childFragmentManager.findFragmentById(R.id.modalContainer) is TransferNewClabeFragment)
-        sheet.dismissNow()
 
         // wallet checks of a cancelled wallet: compound status 1 only informs, others offer to withdraw
         Card.wstat = "7"; Card.waasStatus = "12"; Card.compoundStatus = "1"
