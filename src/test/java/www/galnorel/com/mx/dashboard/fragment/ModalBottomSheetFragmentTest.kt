@@ -74,11 +74,11 @@ class ModalBottomSheetFragmentTest {
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** The body of the next request posted to path. */
+    /** The body of the next request posted to path (a copy: the stand-in may still be reading it). */
     private fun posted(path: String): JSONObject {
         while (true) {
             val request = api.server.takeRequest(10, TimeUnit.SECONDS)!!
-            if (request.path == path) return JSONObject(request.body.readUtf8())
+            if (request.path == path) return JSONObject(request.body.clone().readUtf8())
         }
     }
 
