@@ -51,7 +51,8 @@ class CreditPaymentsTest {
         CreditData.noInterestPayment = "2500.00"
         CreditData.totalBalance = "0.00"
         CreditData.blocked = true
-        val topUp = Robolectric.buildActivity(CreditTopUp::class.java).setup().get()
+        val controller = Robolectric.buildActivity(CreditTopUp::class.java).setup()
+        val topUp = controller.get()
         assertEquals("$125.00", topUp.text(R.id.pagoMinimoAmount))
         assertEquals("$2,500.00", topUp.text(R.id.pagoSinGenerarInteresesAmount))
         assertEquals("$0.00", topUp.text(R.id.saldoTotalAmount))
@@ -74,6 +75,9 @@ class CreditPaymentsTest {
         assertTrue(pay.isEnabled)
         pay.performClick()
         assertEquals("350", paid())
+        // The reply is handled: the loader goes and the stand-in took the payments
+        waitUntil { topUp.findViewById<View>(R.id.loaderTopUp).visibility == View.GONE }
+        assertEquals(0.0, api.creditUsed, 0.0)
 
         for ((info, tag, title) in listOf(Triple(R.id.infoModal1, "modal_pago_minimo", R.string.minimum_payment),
                 Triple(R.id.infoModal2, "modal_pago_sin_intereses", R.string.payment_without_interest),
@@ -85,6 +89,7 @@ class CreditPaymentsTest {
             assertEquals(topUp.getString(title), modal.requireView().findViewById<TextView>(R.id.infoModalTitle).text.toString())
             modal.dismiss()
         }
+        controller.pause().stop().destroy()
     }
 
     @Test
