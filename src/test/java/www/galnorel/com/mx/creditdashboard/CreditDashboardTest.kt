@@ -215,7 +215,7 @@ class CreditDashboardTest {
         activity.supportFragmentManager.fragments.filterIsInstance<Transactions>().first().buildTransactionsList()
         waitUntil { list.adapter?.itemCount == 15 }
         val pages = (1..api.server.requestCount).map { api.server.takeRequest() }
-            .filter { it.path == "/api/v1/app/creditTransactions" }.map { JSONObject(it.body.readUtf8()).getString("page") }
+            .filter { it.path == "/api/v1/app/creditTransactions" }.map { JSONObject(it.body.clone().readUtf8()).getString("page") }
         assertEquals(listOf("0", "1"), pages)
 
         api.creditTransactions.clear()

@@ -39,7 +39,7 @@ class CreditPaymentsTest {
         var body: JSONObject? = null
         waitUntil {
             val sent = api.server.takeRequest(10, TimeUnit.MILLISECONDS)
-            if (sent?.path == "/api/v1/app/creditTopUp") body = JSONObject(sent.body.readUtf8())
+            if (sent?.path == "/api/v1/app/creditTopUp") body = JSONObject(sent.body.clone().readUtf8())
             body != null
         }
         return body!!.getString("amount")
