@@ -71,7 +71,10 @@ class CreditDashboardTest {
 
     private fun dashboard(intent: Intent? = null): CreditDashboard {
         val activity = Robolectric.buildActivity(CreditDashboard::class.java, intent).setup().get()
-        waitUntil { activity.findViewById<ViewPager2>(R.id.dashboardViewPager).adapter != null }
+        // Loaded, and the first page of transactions answered, so no call is left running
+        waitUntil { activity.findViewById<ViewPager2>(R.id.dashboardViewPager).adapter != null &&
+            (activity.findViewById<RecyclerView>(R.id.transactionsContainer)?.adapter != null ||
+                activity.findViewById<View>(R.id.noTransactions)?.visibility == View.VISIBLE) }
         return activity
     }
 
@@ -165,7 +168,7 @@ class CreditDashboardTest {
             CreditDashboard.shouldInitStaticObjects = true
             val intent = Intent().putExtra("creditLimit", "5000").putExtra("creditAmount", "1000")
                 .putExtra("creditStatus", "5").putExtra("deliveryStatus", "9").putExtra("redirectTo", redirect)
-            val activity = Robolectric.buildActivity(CreditDashboard::class.java, intent).setup().get()
+            val activity = dashboard(intent)
             assertEquals(screen.name, started(activity).component!!.className)
             assertEquals("4,000", activity.text(R.id.toolbarCurrentAmount))
             assertEquals(CreditStatus.BLOCKED, CreditData.status)
@@ -212,7 +215,7 @@ class CreditDashboardTest {
         activity.supportFragmentManager.fragments.filterIsInstance<Transactions>().first().buildTransactionsList()
         waitUntil { list.adapter?.itemCount == 15 }
         val pages = (1..api.server.requestCount).map { api.server.takeRequest() }
-            .filter { it.path == "/api/v1/app/creditTransactions" }.map { JSONObject(it.body.readUtf8()).getString("page") }
+            .filter { it.path == "/api/v1/app/creditTransactions" }.map { JSONObject(it.body.clone().readUtf8()).getString("page") }
         assertEquals(listOf("0", "1"), pages)
 
         api.creditTransactions.clear()
