@@ -183,6 +183,8 @@ public class AndroidBuild {
         && Files.exists(target.resolve("classes/" + APP_PACKAGE.replace('.', '/') + "/R.class"))) return;
 
     Path shim = buildShim();
+    // New ids: javac must recompile every class that inlined the old ones.
+    deleteTree(target.resolve("maven-status"));
     Path rSrc = target.resolve("r-src");
     deleteTree(rSrc);
     Files.createDirectories(rSrc);
