@@ -5,33 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.utils.CreditData
 
 /** The back of the credit card: its number, expiry and CVC. */
-class BackCard : Fragment() {
-    /**
-     * The dashboard dims the side that is not shown, possibly before this view exists, so the
-     * state is kept and applied in onViewCreated.
-     */
-    private var dimmed = false
-
-    fun dimCard() {
-        dimmed = true
-        view?.alpha = 0.4f
-    }
-
-    fun undimCard() {
-        dimmed = false
-        view?.alpha = 1f
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        view.alpha = if (dimmed) 0.4f else 1f
-    }
-
+class BackCard : DimmableCard() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_credit_back_card, container, false)
         // Groups of four digits, e.g. "5312 9000 0098 7654".
