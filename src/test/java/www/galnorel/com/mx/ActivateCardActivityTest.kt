@@ -2,7 +2,6 @@ package www.galnorel.com.mx
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import mx.com.galnorel.galnorel.MainActivity
@@ -29,14 +28,6 @@ class ActivateCardActivityTest {
     @Before fun start() { api.start(); MainActivity.typeOfCard = "Debit"; Card.status = CardStatus.INACTIVE }
     @After fun stop() { api.shutdown() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     /** Types the digits one box at a time, as the boxes enable each other. */
     private fun enter(digits: String): ActivateCardActivity {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import mx.com.galnorel.galnorel.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,14 +29,6 @@ class DashboardActivityTest {
     @Before fun start() { api.start() }
     @After fun stop() { api.shutdown() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     /** Started as CreditDashboard's wallet tab starts it, with the wallet's extras. */
     private fun dashboard(cardStatus: String, purpose: String? = null): DashboardActivity {

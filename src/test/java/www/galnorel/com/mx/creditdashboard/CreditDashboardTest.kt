@@ -44,17 +44,7 @@ import www.galnorel.com.mx.helpers.utils.CreditStatus
 import www.galnorel.com.mx.helpers.utils.DeliveryStatus
 import www.galnorel.com.mx.onboarding.tracing.TracingActivity
 import www.galnorel.com.mx.standin.WalletApiServer
-
-/** Waits for the stand-in's replies to reach the main thread. */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-    }
-}
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CreditDashboardTest {

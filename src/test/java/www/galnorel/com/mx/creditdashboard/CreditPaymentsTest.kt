@@ -25,6 +25,7 @@ import www.galnorel.com.mx.creditdashboard.activity.CreditTopUp
 import www.galnorel.com.mx.creditonboarding.modal.PaymentModal
 import www.galnorel.com.mx.helpers.utils.CreditData
 import www.galnorel.com.mx.standin.WalletApiServer
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CreditPaymentsTest {

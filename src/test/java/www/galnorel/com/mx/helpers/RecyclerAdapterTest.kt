@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.standin.WalletApiServer
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RecyclerAdapterTest {
@@ -30,14 +31,6 @@ class RecyclerAdapterTest {
     @Before fun start() { api.start() }
     @After fun stop() { api.shutdown() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun rowsShowSavedRecipientsAndDeleteThemOnTheServer() {

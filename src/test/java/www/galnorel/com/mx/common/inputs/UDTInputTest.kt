@@ -1,6 +1,5 @@
 package www.galnorel.com.mx.common.inputs
 
-import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -17,10 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.onboarding.form.AlterBottomForm
 import www.galnorel.com.mx.standin.WalletApiServer
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class UDTInputTest {
@@ -53,14 +52,6 @@ class UDTInputTest {
         return edit
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun fieldRulesNormaliseWhatIsTyped() {

@@ -38,6 +38,7 @@ import www.galnorel.com.mx.helpers.utils.GenericApiResponseInterface
 import www.galnorel.com.mx.helpers.utils.TransferCardData
 import www.galnorel.com.mx.helpers.utils.TransferClabeData
 import www.galnorel.com.mx.standin.WalletApiServer
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ModalBottomSheetFragmentTest {
@@ -54,14 +55,6 @@ class ModalBottomSheetFragmentTest {
 
     @After fun stop() { api.shutdown() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     /** Opens the sheet the way a server action (show_view) does and returns it. */
     private fun open(view: String): ModalBottomSheetFragment {

@@ -28,6 +28,7 @@ import www.galnorel.com.mx.R
 import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
 import www.galnorel.com.mx.helpers.ModalDialogApiResponse
 import www.galnorel.com.mx.standin.WalletApiServer
+import www.galnorel.com.mx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class GenericApiResponseInterfaceTest {
@@ -50,14 +51,6 @@ class GenericApiResponseInterfaceTest {
 
     @After fun stop() { api.shutdown() }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
 
     private fun modal() = host.supportFragmentManager.findFragmentByTag("Generic Modal") as ModalDialogApiResponse?
 
@@ -86,22 +79,22 @@ class GenericApiResponseInterfaceTest {
         TransferClabeData.beneficiario = "Luis"
         TransferClabeData.banco.id = 40012
         CardUtils(host).saveNewClabe(host.getDataCallback(host, "cashoutCommission"))
-        idleUntil { modal() != null }
+        waitUntil { modal() != null }
         assertEquals(api.savedClabes.keys.single(), TransferClabeData.cashOutAccountId)
         assertEquals("Confirma tu transferencia", modalText(R.id.modalTitle))
         tap("Transferir")
-        idleUntil { modal()?.let { modalText(R.id.modalTitle) == "¡Listo!" } == true }
+        waitUntil { modal()?.let { modalText(R.id.modalTitle) == "¡Listo!" } == true }
         assertEquals(1200.0, api.balance, 0.001)
 
         // success with a new amount adds it to the card's balance
         Card.amount = "50"
         CardUtils(host).agregarSubmit(host.getDataCallback(host, "depositarRequest", null, "100"), "100")
-        idleUntil { Card.amount == "150.0" }
+        waitUntil { Card.amount == "150.0" }
 
         // an expired session goes back to MainActivity
         api.sessionExpired = true
         CardUtils(host).getUserWLTurn(host.getDataCallback(host))
-        idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(host).peekNextStartedActivity() != null }
         val expired = nextStarted()
         assertEquals(MainActivity::class.java.name, expired.component!!.className)
         assertEquals("tokenExpired", expired.getStringExtra("purpose"))
