@@ -38,6 +38,7 @@ class DashboardActivity : AppCompatActivity(), StopCard {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
         MainActivity.typeOfCard = "Debit"
+        CardUtils.requestTo = CardUtils.requestWaas
 
         readExtras()
         showCard()

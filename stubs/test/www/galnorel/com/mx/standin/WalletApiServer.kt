@@ -39,7 +39,7 @@ class WalletApiServer {
     var orderCardDate = ""
     var pin = ""
     var frontName = ""
-    val activationCode = "ACT" + cardNumber.takeLast(4)
+    val activationCode = activationCode(cardNumber)
 
     // Credit card
     val customerId = "5501"
@@ -49,6 +49,7 @@ class WalletApiServer {
     var creditUsed = 2500.0
     var creditCardStatus = "1"
     var creditDeliveryStatus = "8"
+    var creditOrderCardDate = ""
     var accountCreated = false
     val creditTransactions = mutableListOf<JSONObject>()
     val cashbackByMonth = DoubleArray(13)
@@ -262,8 +263,10 @@ class WalletApiServer {
             url == "/debit/v1/info" -> proxyOk(JSONObject().put("card_id", cardId).put("card_number", cardNumber)
                 .put("last_digits", cardNumber.takeLast(10)).put("expiry", "12/29").put("cvv", "123")
                 .put("clabe", clabe).put("status", cardStatus))
+            url == "/debit/v1/delivery-info" && credit -> proxyOk(JSONObject().put("delivery_status", creditDeliveryStatus)
+                .put("order_card_date", creditOrderCardDate).put("estimated_delivery_date", estimatedDelivery(creditOrderCardDate)))
             url == "/debit/v1/delivery-info" -> proxyOk(JSONObject().put("delivery_status", deliveryStatus)
-                .put("order_card_date", orderCardDate).put("estimated_delivery_date", estimatedDelivery()))
+                .put("order_card_date", orderCardDate).put("estimated_delivery_date", estimatedDelivery(orderCardDate)))
             url == "/debit/v1/orderCard" -> {
                 val location = data.optJSONObject("delivery_location")
                 when {
@@ -280,13 +283,17 @@ class WalletApiServer {
                 }
             }
             url == "/debit/v1/activateCard" -> {
+                // The credit proxy activates the credit card, the debit proxy the debit card
+                val number = if (credit) creditCardNumber else cardNumber
+                val status = if (credit) creditCardStatus else cardStatus
                 val byDigits = data.has("card_identifier")
-                val matches = if (byDigits) data.optString("card_identifier") == cardNumber.takeLast(4)
-                    else data.optString("auto_activation_code") == activationCode
+                val matches = if (byDigits) data.optString("card_identifier") == number.takeLast(4)
+                    else data.optString("auto_activation_code") == activationCode(number)
                 when {
-                    cardStatus == "1" -> proxyError("4033", "Card already active")
-                    cardStatus == "notUsed" -> proxyError("4040", "No card ordered")
+                    status == "1" -> proxyError("4033", "Card already active")
+                    status == "notUsed" || status == "noCardAvailable" -> proxyError("4040", "No card ordered")
                     !matches -> proxyError(if (byDigits) "4010" else "4035", "Incorrect data")
+                    credit -> { creditCardStatus = "1"; creditDeliveryStatus = "8"; proxyOk(JSONObject().put("status", creditCardStatus)) }
                     else -> { cardStatus = "1"; deliveryStatus = "8"; proxyOk(JSONObject().put("status", cardStatus)) }
                 }
             }
@@ -341,7 +348,7 @@ class WalletApiServer {
             .put("pay_date", payDate).put("cut_date", String.format(Locale.US, "%tF", cal))
             .put("alert_monthly_limit", "15000").put("monthly_limit", money(monthlyLimit, false))
             .put("monthly_cashin", money(monthTopUp, false)).put("delivery_status", creditDeliveryStatus)
-            .put("card_status", creditCardStatus).put("hasNativeWallet", "1")
+            .put("delivery_start_date", creditOrderCardDate).put("card_status", creditCardStatus).put("hasNativeWallet", "1")
             .put("min_payment", money(creditUsed * 0.05, false)).put("no_interest_payment", money(creditUsed, false))
             .put("total_balance", money(creditUsed, false)).put("blocked_by_min_payment", "0")
             .put("contract_CAT", "45.5").put("contract_credit_limit", money(creditLimit, false))
@@ -395,7 +402,9 @@ class WalletApiServer {
         return candidates.filter { it.length <= 21 }
     }
 
-    private fun estimatedDelivery(): String {
+    private fun activationCode(number: String) = "ACT" + number.takeLast(4)
+
+    private fun estimatedDelivery(orderCardDate: String): String {
         if (orderCardDate.isEmpty()) return ""
         val cal = Calendar.getInstance()
         cal.add(Calendar.DAY_OF_MONTH, 7)

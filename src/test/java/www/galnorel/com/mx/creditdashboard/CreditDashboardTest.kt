@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -39,9 +40,11 @@ import www.galnorel.com.mx.creditdashboard.fragments.FrontCard
 import www.galnorel.com.mx.creditdashboard.fragments.Transactions
 import www.galnorel.com.mx.helpers.kycInformationModal1
 import www.galnorel.com.mx.helpers.kycInformationmodal2
+import www.galnorel.com.mx.helpers.utils.CardUtils
 import www.galnorel.com.mx.helpers.utils.CreditData
 import www.galnorel.com.mx.helpers.utils.CreditStatus
 import www.galnorel.com.mx.helpers.utils.DeliveryStatus
+import www.galnorel.com.mx.onboarding.tracing.SecondFragment
 import www.galnorel.com.mx.onboarding.tracing.TracingActivity
 import www.galnorel.com.mx.standin.WalletApiServer
 import www.galnorel.com.mx.waitUntil
@@ -57,7 +60,7 @@ class CreditDashboardTest {
         CreditDashboard.shouldInitStaticObjects = false
     }
 
-    @After fun stop() { api.shutdown() }
+    @After fun stop() { api.shutdown(); CardUtils.requestTo = CardUtils.requestWaas }
 
     private fun dashboard(intent: Intent? = null): CreditDashboard {
         val activity = Robolectric.buildActivity(CreditDashboard::class.java, intent).setup().get()
@@ -165,6 +168,20 @@ class CreditDashboardTest {
             assertTrue(CreditData.blocked)
             assertEquals(DeliveryStatus.ALL_ATEMPTS_FAILED, CreditData.deliveryStatus)
         }
+    }
+
+    @Test
+    fun trackerShowsTheCreditCardsDeliveryStep() {
+        api.creditDeliveryStatus = "4"
+        api.deliveryStatus = "2"
+        CreditDashboard.shouldInitStaticObjects = true
+        val activity = dashboard(Intent().putExtra("redirectTo", "tracing_activity"))
+        val tracing = Robolectric.buildActivity(TracingActivity::class.java, started(activity)).setup().get()
+        var tracker: Fragment? = null
+        waitUntil { tracker = tracing.supportFragmentManager.findFragmentById(R.id.tracingFragment); tracker?.view != null }
+        assertTrue(tracker is SecondFragment)
+        assertEquals(ContextCompat.getColor(activity, R.color.udt_blue_light),
+            tracker!!.requireView().findViewById<TextView>(R.id.text_tracing_3).currentTextColor)
     }
 
     @Test

@@ -156,6 +156,7 @@ class CreditDashboard : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_credit_dashboard)
         MainActivity.typeOfCard = "Credit"
+        CardUtils.requestTo = CardUtils.requestCaas
         main = Intent(this, MainActivity::class.java)
         // CLEAR_TOP means that if MainActivity is already in the task, the activities above it are
         // closed instead of a new copy being stacked.
