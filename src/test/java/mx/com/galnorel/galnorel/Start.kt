@@ -26,7 +26,9 @@ import www.galnorel.com.mx.standin.WalletApiServer
  * The start command (README, "Start"): runs the app under Robolectric, its host here. System
  * properties: start.before (Runnable classes run first, e.g. local server stand-ins),
  * start.activity (default MainActivity; ".X" is relative to this package), start.data (a URI) and
- * start.extras (a JSON object) for the launching intent, start.calls ("channel method [JSON
+ * start.extras (a JSON object) for the launching intent, start.set ("fully.qualified.Class.field=value",
+ * separated by ",": static fields, a Kotlin companion var among them, set before the launch to
+ * true/false, a whole number or text), start.calls ("channel method [JSON
  * arguments]", separated by ";", played as the Dart side), start.timeout (ms per call, 5000) and
  * start.png (a file for a picture of the screen; -Drobolectric.graphicsMode=NATIVE draws it for real,
  * on x86 only: Robolectric's native graphics has no Linux Arm library).
@@ -39,6 +41,12 @@ class Start {
         println("wallet API stand-in at " + WalletApiServer().start().server.url("/"))
         prop("start.before")?.split(",")?.filter { it.isNotBlank() }?.forEach {
             (Class.forName(it.trim()).getDeclaredConstructor().newInstance() as Runnable).run()
+        }
+        prop("start.set")?.split(",")?.filter { it.isNotBlank() }?.forEach { setting ->
+            val (path, value) = setting.trim().split("=", limit = 2)
+            val field = Class.forName(path.substringBeforeLast('.')).getDeclaredField(path.substringAfterLast('.'))
+            field.isAccessible = true
+            field.set(null, value.toBooleanStrictOrNull() ?: value.toIntOrNull() ?: value)
         }
         val name = prop("start.activity") ?: MainActivity::class.java.name
         val activityClass = Class.forName(if (name.startsWith(".")) "mx.com.galnorel.galnorel$name" else name).asSubclass(Activity::class.java)
