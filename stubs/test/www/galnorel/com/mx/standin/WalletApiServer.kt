@@ -263,10 +263,11 @@ class WalletApiServer {
             url == "/debit/v1/info" -> proxyOk(JSONObject().put("card_id", cardId).put("card_number", cardNumber)
                 .put("last_digits", cardNumber.takeLast(10)).put("expiry", "12/29").put("cvv", "123")
                 .put("clabe", clabe).put("status", cardStatus))
-            url == "/debit/v1/delivery-info" && credit -> proxyOk(JSONObject().put("delivery_status", creditDeliveryStatus)
-                .put("order_card_date", creditOrderCardDate).put("estimated_delivery_date", estimatedDelivery(creditOrderCardDate)))
-            url == "/debit/v1/delivery-info" -> proxyOk(JSONObject().put("delivery_status", deliveryStatus)
-                .put("order_card_date", orderCardDate).put("estimated_delivery_date", estimatedDelivery(orderCardDate)))
+            url == "/debit/v1/delivery-info" -> {
+                val (status, orderDate) = if (credit) creditDeliveryStatus to creditOrderCardDate else deliveryStatus to orderCardDate
+                proxyOk(JSONObject().put("delivery_status", status).put("order_card_date", orderDate)
+                    .put("estimated_delivery_date", estimatedDelivery(orderDate)))
+            }
             url == "/debit/v1/orderCard" -> {
                 val location = data.optJSONObject("delivery_location")
                 when {
@@ -404,8 +405,8 @@ class WalletApiServer {
 
     private fun activationCode(number: String) = "ACT" + number.takeLast(4)
 
-    private fun estimatedDelivery(orderCardDate: String): String {
-        if (orderCardDate.isEmpty()) return ""
+    private fun estimatedDelivery(orderDate: String): String {
+        if (orderDate.isEmpty()) return ""
         val cal = Calendar.getInstance()
         cal.add(Calendar.DAY_OF_MONTH, 7)
         return String.format(Locale.US, "%tF 12:00:00", cal)
