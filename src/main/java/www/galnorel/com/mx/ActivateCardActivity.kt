@@ -381,6 +381,9 @@ class ActivateCardActivity : AppCompatActivity(), GenericApiResponseInterface {
 
                         cardNum4.setSelection(cardNum4.text.length)
                         cardNum3.setSelection(cardNum3.text.length)
+                        // Both setText calls re-entered the watchers: cardNum3's moved on to
+                        // cardNum4, whose own watcher has already checked and submitted.
+                        return
                     }
 
                     cardNum4.isEnabled = true

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +38,7 @@ class ActivateCardActivityTest {
             assertTrue(boxes[i].isEnabled)
             boxes[i].setText(d.toString())
         }
-        assertEquals(digits, Card.last4Digits)
+        if (digits.length == 4) assertEquals(digits, Card.last4Digits)
         return activity
     }
 
@@ -51,6 +52,17 @@ class ActivateCardActivityTest {
         assertEquals("card_activated", started.getStringExtra("purpose"))
         assertEquals(CardStatus.ACTIVE, Card.status)
         assertEquals("1", api.cardStatus)
+    }
+
+    @Test
+    fun pastingTheLastTwoDigitsSendsOneActivation() {
+        api.cardStatus = "0"
+        val digits = api.cardNumber.takeLast(4)
+        val activity = enter(digits.take(2))
+        activity.findViewById<EditText>(R.id.cardNum3).setText(digits.drop(2))
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val bodies = generateSequence { api.server.takeRequest(300, TimeUnit.MILLISECONDS) }.map { it.body.readUtf8() }
+        assertEquals(1, bodies.count { "activateCard" in it })
     }
 
     @Test
