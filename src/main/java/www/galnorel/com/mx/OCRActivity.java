@@ -520,6 +520,9 @@ public class OCRActivity extends AppCompatActivity {
                                 else if ("nextel".equals(camFor)) {
                                     accountNumberTemp = getGenericNumeroServicio(item.getValue(), 10);
                                 }
+                                else if ("att".equals(camFor)) {
+                                    accountNumberTemp = getGenericNumeroServicio(item.getValue(), 10);
+                                }
                                 else if ("at".equals(camFor)) {
                                     accountNumberTemp = getGenericNumeroServicio(item.getValue(), 10);
                                 }
@@ -662,13 +665,16 @@ public class OCRActivity extends AppCompatActivity {
             byte[] array = byteArrayOutputStream.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
             
-            // Rotation 1 and 2 are the vision library's 90 and 180 degree codes. Any other value,
-            // 0 included, keeps the bitmap as decoded.
+            // Rotation 1, 2 and 3 are the vision library's 90, 180 and 270 degree codes. Any other
+            // value, 0 included, keeps the bitmap as decoded.
             if (frame.getMetadata().getRotation() == 1) {
                 bitmapCopy = rotateImage(bitmap, 90);
             }
             else if (frame.getMetadata().getRotation() == 2) {
                 bitmapCopy = rotateImage(bitmap, 180);
+            }
+            else if (frame.getMetadata().getRotation() == 3) {
+                bitmapCopy = rotateImage(bitmap, 270);
             }
             else {
                 bitmapCopy = bitmap;
@@ -695,6 +701,11 @@ public class OCRActivity extends AppCompatActivity {
         }
         public boolean setFocus(int id){
             return mDelegate.setFocus(id);
+        }
+        @Override
+        public void release() {
+            mDelegate.release();
+            super.release();
         }
         /**
          * Left and top are the view's position within its parent, yet they are compared against

@@ -63,20 +63,38 @@ class OCRActivityTest {
     private fun <T> field(owner: Any, name: String): T =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 
-    @Test
-    fun recognisedNumberGoesBackToMainActivityAndTheFlashToggles() {
+    /** Opens the scanner for camFor, whose recogniser "sees" these blocks in the cropped frame. */
+    private fun scanner(camFor: String, vararg blocks: String): OCRActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        val activity = open("Telmex")
-        // The recogniser reads the cropped frame; here it "sees" a bill's telephone line.
+        val activity = open(camFor)
         val recognizer = field<Detector<TextBlock>>(activity, "customTextRecognizer")
         recognizer.javaClass.getDeclaredField("mDelegate").apply { isAccessible = true }.set(recognizer, object : Detector<TextBlock>() {
-            override fun detect(frame: Frame) = SparseArray<TextBlock>().apply {
-                put(0, ScannedBlock("Total a pagar 389.00"))
-                put(1, ScannedBlock("(55) 1234 5678"))
-            }
+            override fun detect(frame: Frame) = SparseArray<TextBlock>().apply { blocks.forEachIndexed { i, b -> put(i, ScannedBlock(b)) } }
         })
         createSurface(activity)
+        return activity
+    }
+
+    /** Hands the camera one preview frame and returns the activity started with its result. */
+    private fun scan(activity: OCRActivity): Intent? {
+        val camera = field<Camera>(field<Any>(activity, "cameraSource"), "camera")
+        val size = camera.parameters.previewSize
+        shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
+        var started: Intent? = null
+        val end = System.currentTimeMillis() + 10_000
+        while (started == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(activity).nextStartedActivity
+        }
+        return started
+    }
+
+    @Test
+    fun recognisedNumberGoesBackToMainActivityAndTheFlashToggles() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        // Here the recogniser "sees" a bill's telephone line.
+        val activity = scanner("Telmex", "Total a pagar 389.00", "(55) 1234 5678")
 
         val camera = field<Camera>(field<Any>(activity, "cameraSource"), "camera")
         assertTrue(shadowOf(camera).isPreviewing)
@@ -87,15 +105,7 @@ class OCRActivityTest {
         activity.findViewById<ToggleButton>(R.id.flashlight).performClick()
         assertEquals("off", camera.parameters.flashMode)
 
-        val size = camera.parameters.previewSize
-        shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
-        var started: Intent? = null
-        val end = System.currentTimeMillis() + 10_000
-        while (started == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(activity).nextStartedActivity
-        }
+        val started = scan(activity)
         assertNotNull(started)
         assertEquals(MainActivity::class.java.name, started!!.component!!.className)
         assertEquals("ocr", started.getStringExtra("purpose"))
@@ -106,6 +116,11 @@ class OCRActivityTest {
         controller!!.pause().stop().destroy()
         controller = null
         assertTrue(shadowOf(camera).isReleased)
+    }
+
+    @Test
+    fun cellPlanScanReturnsTheNumber() {
+        assertEquals("5512345678", scan(scanner("att", "55 1234 5678"))?.getStringExtra("CONTENT"))
     }
 
     @Test
