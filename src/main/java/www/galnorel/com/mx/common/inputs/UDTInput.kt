@@ -262,22 +262,22 @@ class UDTInput : FrameLayout {
                 this.input.removeTextChangedListener(textWatcher)
                 // Prefix a bare decimal point with 0 and drop leading zeros of the integer part
                 if (this.input.text.toString().startsWith(".")) {
-                    // ".5" becomes "0.5" so that the integer part is not empty when toInt runs.
+                    // ".5" becomes "0.5" so that the integer part is not empty when toBigInteger
+                    // runs.
                     this.input.setText("0" + input.text)
                 }
                 if (this.input.text.toString().contains(".")) {
                     // split keeps every part, but only the first two are used, so "1.2.3" becomes
-                    // "1.2". Leading zeros are dropped by toInt, so "007.25" becomes "7.25", "00"
-                    // becomes "0", and "5." stays "5.". An integer part outside Int range makes
-                    // toInt throw NumberFormatException.
+                    // "1.2". Leading zeros are dropped by toBigInteger, so "007.25" becomes "7.25",
+                    // "00" becomes "0", and "5." stays "5.", whatever the number of digits.
                     val splits = this.input.text.toString().split(".")
                     if (splits[1] != "") {
-                        this.input.setText(splits[0].toInt().toString() + "." + splits[1])
+                        this.input.setText(splits[0].toBigInteger().toString() + "." + splits[1])
                     } else {
-                        this.input.setText(splits[0].toInt().toString() + ".")
+                        this.input.setText(splits[0].toBigInteger().toString() + ".")
                     }
                 } else {
-                    this.input.setText(this.input.text.toString().toInt().toString())
+                    this.input.setText(this.input.text.toString().toBigInteger().toString())
                 }
                 this.input.setSelection(this.input.text.length)
                 this.input.addTextChangedListener(textWatcher)
@@ -356,14 +356,15 @@ class UDTInput : FrameLayout {
                                     }
                                 } else {
                                     isOnZipCodeField = false
+                                    // Expects "municipio", "estado" and "colonia" in the response.
+                                    // They are read here, so a missing one throws JSONException
+                                    // into the catch below and the response is ignored.
+                                    val neighborhood = json.getString("municipio") + ", " + json.getString("estado")
+                                    val colony = json.getString("colonia")
                                     activity.runOnUiThread {
                                         AlterBottomForm.isNextEnabled = true
-                                        // Expects "municipio", "estado" and "colonia" in the
-                                        // response. If any of them is missing, getString throws
-                                        // JSONException inside the posted block, on the UI thread,
-                                        // outside the catch below.
-                                        view.findViewById<EditText>(R.id.neighborhoodInput).setText(json.getString("municipio") + ", " + json.getString("estado"))
-                                        view.findViewById<EditText>(R.id.colonyInput).setText(json.getString("colonia"))
+                                        view.findViewById<EditText>(R.id.neighborhoodInput).setText(neighborhood)
+                                        view.findViewById<EditText>(R.id.colonyInput).setText(colony)
                                         view.findViewById<LinearLayout>(R.id.neighborhoodContainer).visibility = View.VISIBLE
                                         view.findViewById<EditText>(R.id.neighborhoodInput).isEnabled = false
                                         view.findViewById<LinearLayout>(R.id.colonyContainer).visibility = View.VISIBLE

@@ -16,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.json.JSONObject
 import www.galnorel.com.mx.R
+import www.galnorel.com.mx.answerWith
 import www.galnorel.com.mx.onboarding.form.AlterBottomForm
 import www.galnorel.com.mx.standin.WalletApiServer
 import www.galnorel.com.mx.waitUntil
@@ -71,6 +73,8 @@ class UDTInputTest {
         assertEquals("7.25", amount.text.toString())
         amount.setText(".5")
         assertEquals("0.5", amount.text.toString())
+        amount.setText("0012345678901.50")
+        assertEquals("12345678901.50", amount.text.toString())
 
         val phone = field(isPhone = true)
         val phoneError = form.findViewById<View>(R.id.failedPhoneMessage)
@@ -83,6 +87,10 @@ class UDTInputTest {
     @Test
     fun zipCodeIsLookedUp() {
         val zip = field(isZipCode = true)
+        // An answer without the colony is ignored; the next lookup still fills the form.
+        api.answerWith("06701", JSONObject().put("status", "success").put("municipio", "Cuauhtémoc").put("estado", "Ciudad de México").toString())
+        zip.setText("06701")
+        waitUntil { form.findViewById<View>(R.id.zipCodeLoad).visibility == View.GONE }
         zip.setText("06700")
         waitUntil { form.findViewById<View>(R.id.colonyContainer).visibility == View.VISIBLE }
         assertEquals("Cuauhtémoc, Ciudad de México", form.findViewById<EditText>(R.id.neighborhoodInput).text.toString())
