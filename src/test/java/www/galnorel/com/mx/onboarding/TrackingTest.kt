@@ -103,11 +103,19 @@ class TrackingTest {
         assertEquals("mailto", mail.data!!.scheme)
         assertTrue(mail.data.toString().contains("tarjeta@cards.example"))
         assertTrue(mail.data.toString().contains("débito"))
+
+        // With no mail app a tap opens nothing, and the screen stays.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true)
+        tracker("3").text(R.id.contactSoporte).performClick()
+        MainActivity.typeOfCard = "Credit"
+        tracker("7").text(R.id.contactSoporte).performClick()
     }
 
     @Test
     fun onboardingTracingStepsItsTimeline() {
-        val activity = Robolectric.buildActivity(OnboardingTracing::class.java).setup().get()
+        // Recreated (a rotation), it shows one timeline: five points and the address, the sixth hidden.
+        val activity = Robolectric.buildActivity(OnboardingTracing::class.java).setup().recreate().get()
+        assertEquals(7, activity.supportFragmentManager.fragments.count { it.id == R.id.tracingContainer })
         fun title(i: Int) = activity.tracingFragments[i].requireView().findViewById<TextView>(R.id.tracingTitle)
         val next = activity.findViewById<View>(R.id.tracingMainButton)
         assertEquals(color(R.color.udt_blue_light), title(0).currentTextColor)

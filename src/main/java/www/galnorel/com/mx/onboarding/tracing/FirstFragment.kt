@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.onboarding.tracing
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -68,7 +69,11 @@ class FirstFragment : Fragment() {
 
         val intent = Intent(Intent.ACTION_SENDTO)
         intent.data = Uri.parse(body)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles mailto links; the tap does nothing.
+        }
     }
 
     /**

@@ -81,7 +81,9 @@ class OnboardingTracing : AppCompatActivity() {
      */
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The timeline, its data and its step start over on every create, and initFragments adds
+        // every fragment afresh, so no saved fragment is restored beside them.
+        super.onCreate(null)
         setContentView(R.layout.fragment_onboarding_tracing)
 
         scrollSetup()

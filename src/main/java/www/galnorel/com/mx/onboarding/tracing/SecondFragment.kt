@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.onboarding.tracing
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -72,7 +73,11 @@ class SecondFragment : Fragment() {
                 Intent.ACTION_SENDTO,
                 Uri.parse("mailto:$skipTO?cc=&subject=$subject&body=$body")
             )
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles mailto links; the tap does nothing.
+        }
     }
     /**
      * Switches the step icon to wrap_content so it takes the size of the drawable set right after
