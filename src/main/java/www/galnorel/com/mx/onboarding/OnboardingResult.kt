@@ -207,7 +207,8 @@ class OnboardingResult : AppCompatActivity() {
                                 startActivity(main)
                             }
 
-                        } else if (!jsonObject.isNull("text") && jsonObject.getString("text") != "Success") {
+                        } else if (jsonObject.isNull("text") || jsonObject.getString("text") != "Success") {
+                            // Any other answer, one without "text" included, is a failure.
                             runOnUiThread { dialogFail?.show() }
                         } else if (!jsonObject.isNull("text") && jsonObject.getString("text") == "Success") {
                             // Card state changes only after the server reports success. The order

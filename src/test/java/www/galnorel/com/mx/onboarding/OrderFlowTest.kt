@@ -29,6 +29,7 @@ import java.time.Duration
 import www.galnorel.com.mx.CardsOnBoardingActivity
 import www.galnorel.com.mx.DeliveryFormActivity
 import www.galnorel.com.mx.R
+import www.galnorel.com.mx.answerWith
 import www.galnorel.com.mx.helpers.utils.Card
 import www.galnorel.com.mx.helpers.utils.CardStatus
 import www.galnorel.com.mx.helpers.utils.DeliveryData
@@ -162,6 +163,23 @@ class OrderFlowTest {
 
         form.findViewById<View>(R.id.returnMap).performClick()
         assertEquals(View.VISIBLE, host.findViewById<View>(R.id.map).visibility)
+
+        form.type(R.id.neighborhoodInput, "Apodaca")
+        assertEquals("Apodaca", DeliveryData.city)
+        form.type(R.id.zipCodeInput, "6400")
+        assertEquals("6400", DeliveryData.postalCode)
+        assertFalse(next.isEnabled)
+    }
+
+    @Test
+    fun manualAddressReopensWithTheSavedColony() {
+        address("76001") // not covered: the lookup leaves the colony as it is
+        DeliveryFormActivity.editing = true
+        val host = start(DeliveryFormActivity::class.java)
+        val form = (host.supportFragmentManager.findFragmentByTag("AlterBottomForm") as DialogFragment).requireView()
+        form.type(R.id.streetInput, "Juárez")
+        assertEquals("Centro", DeliveryData.col)
+        assertEquals("Juárez", DeliveryData.street)
     }
 
     @Test
@@ -180,9 +198,17 @@ class OrderFlowTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "El código postal no fue encontrado." }
         assertFalse(next.isEnabled)
 
+        // A lookup without the city is an error; an answer after the sheet closed still goes on.
+        api.answerWith("06701", "{\"status\":\"success\"}")
+        DeliveryData.postalCode = "06701"
+        form.type(R.id.recReferenceInput, "Portón")
+        next.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error inesperado, intenta de nuevo más tarde." }
+
         DeliveryData.postalCode = "06700"
         form.type(R.id.recReferenceInput, "Portón gris")
         next.performClick()
+        (host.supportFragmentManager.findFragmentByTag("BottomForm") as DialogFragment).dismissNow()
         waitFor { shadowOf(host).peekNextStartedActivity() != null }
         assertEquals(OnboardingSummary::class.java.name, started(host).component!!.className)
         assertEquals("Cuauhtémoc", DeliveryData.city)
@@ -217,6 +243,15 @@ class OrderFlowTest {
         assertEquals("Test Street", street.textInput!!.text.toString())
         assertFalse(street.textInput!!.isEnabled)
         assertTrue(form.findViewById<Button>(R.id.formSendButton).isEnabled)
+
+        // Recreated (a rotation): the same fields, still following the state, and the buttons work.
+        val again = Robolectric.buildActivity(OnBoardingForm::class.java).setup().recreate().get()
+        assertEquals(11, again.supportFragmentManager.fragments.count { it.id == R.id.formContainer })
+        again.formState.update(FormStateKey.FORM_STATUS, FormStatuses.MAP_HIDDEN, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false) + List(10) { true }, again.fragments.map { it.isVisible })
+        again.findViewById<Button>(R.id.testButton).performClick()
+        assertTrue(again.findViewById<Button>(R.id.formSendButton).isEnabled)
     }
 
     @Test
@@ -280,6 +315,11 @@ class OrderFlowTest {
         val summary = started(rejected)
         assertEquals(OnboardingSummary::class.java.name, summary.component!!.className)
         assertTrue(summary.getBooleanExtra("error", false))
+
+        ShadowDialog.reset()
+        api.answerWith("orderCard", "{\"success\":false,\"message\":\"Internal error\"}", 500)
+        start(OnboardingResult::class.java)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         ShadowDialog.reset()
         api.server.shutdown()

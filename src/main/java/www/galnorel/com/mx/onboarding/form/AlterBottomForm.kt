@@ -68,6 +68,7 @@ class AlterBottomForm : BottomSheetDialogFragment() {
         street.setText(DeliveryData.street)
         extNum.setText(DeliveryData.extNum)
         zipCode.setText(DeliveryData.postalCode)
+        colony.setText(DeliveryData.col)
         recPhone.setText(DeliveryData.phone)
         intNum.setText(DeliveryData.intNum)
         btwnStreet1.setText(DeliveryData.btwnSt1)
@@ -82,16 +83,16 @@ class AlterBottomForm : BottomSheetDialogFragment() {
             DeliveryData.lastName = recLastName.getText().toString()
             DeliveryData.street = street.getText().toString()
             DeliveryData.extNum = extNum.getText().toString()
+            DeliveryData.postalCode = zipCode.getText().toString()
             DeliveryData.col = colony.getText().toString()
             DeliveryData.btwnSt1 = btwnStreet1.getText().toString()
             DeliveryData.btwnSt2 = btwnStreet2.getText().toString()
             DeliveryData.refer = reference.getText().toString()
-            // The text must hold ", " when it is not empty. "Monterrey, Nuevo León" gives city
-            // "Monterrey" and state "Nuevo León"; text without the separator splits into one
-            // element, and index 1 throws.
+            // "Monterrey, Nuevo León" gives city "Monterrey" and state "Nuevo León"; text without
+            // the separator is all city, with an empty state.
             if(neighborhood.getText().toString().length > 0){
                 DeliveryData.city = neighborhood.getText().toString().split(", ")[0]
-                DeliveryData.state = neighborhood.getText().toString().split(", ")[1]
+                DeliveryData.state = neighborhood.getText().toString().split(", ").getOrElse(1) { "" }
             }
             DeliveryData.phone = recPhone.getText().toString()
             DeliveryData.intNum = intNum.getText().toString()

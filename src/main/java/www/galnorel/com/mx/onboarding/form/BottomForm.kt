@@ -190,6 +190,7 @@ class BottomForm : BottomSheetDialogFragment() {
                 val callback = object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         activity.runOnUiThread {
+                            Toast.makeText(activity, "Error inesperado, intenta de nuevo más tarde.", Toast.LENGTH_LONG).show()
                             confirmButton.isEnabled = false
                             confirmButton.setBackgroundResource(R.drawable.udt_button_inactive)
                         }
@@ -230,12 +231,15 @@ class BottomForm : BottomSheetDialogFragment() {
                                         requester.sendLogs("postalCode:DeliveryFormActivity", stringResponse)
                                     }
                                 } else {
+                                    // Read here, so a missing city throws into the catch below.
+                                    val city = jsonResponse.getString("municipio")
                                     activity.runOnUiThread {
-                                        DeliveryData.city = jsonResponse.getString("municipio")
+                                        DeliveryData.city = city
                                         // The summary screen opens only if the whole DeliveryData
                                         // set passes its own check, not just these form fields.
+                                        // The activity starts it, as the sheet may be gone by now.
                                         if (DeliveryData.isValid()) {
-                                            startActivity(intent)
+                                            activity.startActivity(intent)
                                         } else {
                                             activity.runOnUiThread {
                                                 Toast.makeText(

@@ -181,12 +181,14 @@ class OnBoardingForm : AppCompatActivity(),
         mapFragment = supportFragmentManager.findFragmentById(R.id.mapForm)
 
         // On recreation the fragment manager restores the added fragments itself; building them
-        // again would add duplicates to formContainer.
+        // again would add duplicates to formContainer, so the list is taken from them in order.
         if (savedInstanceState == null) {
             buildInputFragments()
-            initListeners()
-            formState.subscribe(true, this, "")
+        } else {
+            fragments.addAll(supportFragmentManager.fragments.filter { it.id == R.id.formContainer })
         }
+        initListeners()
+        formState.subscribe(true, this, "")
     }
 
     override fun update(key: FormStateKey, data: Any, name: String) {
