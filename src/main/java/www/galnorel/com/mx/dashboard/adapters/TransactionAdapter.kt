@@ -107,12 +107,18 @@ class TransactionAdapter(
             if(!transaction.isNegative){
                 amount.setTextColor(context.resources.getColor(R.color.udt_green))
                 dollar.setTextColor(context.resources.getColor(R.color.udt_green))
+            }else {
+                amount.setTextColor(context.resources.getColor(R.color.udt_dark_text))
+                dollar.setTextColor(context.resources.getColor(R.color.udt_dark_text))
             }
+            failedIcon.visibility = View.GONE
             // The failed branch runs after the green colouring, so a failed transaction ends up
             // red even when it is not negative. Failure takes precedence over cashback.
             if(transaction.isFailed){
                 remaining.text = "Fallida"
                 remaining.setTextColor(Color.RED)
+                remaining.background = null
+                remaining.visibility = View.VISIBLE
                 failedIcon.visibility = View.VISIBLE
                 amount.setTextColor(Color.RED)
                 dollar.setTextColor(Color.RED)
@@ -134,6 +140,8 @@ class TransactionAdapter(
             if(transaction.isUdtTrans){
                 udtFlag.visibility = View.VISIBLE
                 concept.text = transaction.udtTransConcept
+            }else {
+                udtFlag.visibility = View.GONE
             }
             setConcept(transaction.concept, transaction.category, transaction.subtitle)
         }
