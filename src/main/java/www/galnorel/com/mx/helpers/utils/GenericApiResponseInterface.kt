@@ -158,8 +158,10 @@ interface GenericApiResponseInterface {
                             // generic error instead.
                             if (json.getBoolean("showModal")) {
                                 ModalDialogApiResponse.setModalParams(json.getJSONObject("modalParams"))
-                                var modal_response = ModalDialogApiResponse(this@GenericApiResponseInterface, app)
-                                modal_response.show(app.supportFragmentManager, "Generic Modal")
+                                Utils.runOnUiThread{
+                                    var modal_response = ModalDialogApiResponse(this@GenericApiResponseInterface, app)
+                                    modal_response.show(app.supportFragmentManager, "Generic Modal")
+                                }
                             }
 
                             if(!json.isNull("payload")) {
@@ -185,34 +187,38 @@ interface GenericApiResponseInterface {
 
                                     // Codes with no branch here, including CLOSE_MODAL, DO_NOTHING
                                     // and 3, leave the response with no further action.
-                                    if(action == CALL_API){
-                                        call_api(actionParams, app)
-                                    } else if(action == LOAD_IN_WEBVIEW){
-                                        load_in_webview(actionParams, app)
-                                    } else if(action == RUN_WALLET_CHECKS){
-                                        run_wallet_checks(app)
-                                    } else if(action == SHOW_UPGRADE_WAAS){
-                                        show_upgrade_waas(app, actionParams)
-                                    } else if(action == SHOW_GENERIC_ERROR){
-                                        show_generic_error(app)
-                                    } else if(action == SHOW_VIEW){
-                                        show_view(app, actionParams)
+                                    Utils.runOnUiThread{
+                                        if(action == CALL_API){
+                                            call_api(actionParams, app)
+                                        } else if(action == LOAD_IN_WEBVIEW){
+                                            load_in_webview(actionParams, app)
+                                        } else if(action == RUN_WALLET_CHECKS){
+                                            run_wallet_checks(app)
+                                        } else if(action == SHOW_UPGRADE_WAAS){
+                                            show_upgrade_waas(app, actionParams)
+                                        } else if(action == SHOW_GENERIC_ERROR){
+                                            show_generic_error(app)
+                                        } else if(action == SHOW_VIEW){
+                                            show_view(app, actionParams)
+                                        }
                                     }
                                 }
                             }
                         }else if (!json.isNull("success") && json.getBoolean("success")){
 
-                            // Both values are parsed as floats. For example, "100.5" plus "20"
-                            // stores "120.5". A value that isn't numeric throws
+                            // Both values are parsed as decimals, so cents are kept. For example,
+                            // "100.5" plus "20" stores "120.5". A value that isn't numeric throws
                             // NumberFormatException.
                             if(newAmount.length > 0){
-                                Card.amount = (Card.amount.toFloat() + newAmount.toFloat()).toString()
+                                Card.amount = (Card.amount.toBigDecimal() + newAmount.toBigDecimal()).toPlainString()
                             }
 
                             if (json.getBoolean("showModal")) {
                                 ModalDialogApiResponse.setModalParams(json.getJSONObject("modalParams"))
-                                var modal_response = ModalDialogApiResponse(this@GenericApiResponseInterface, app)
-                                modal_response.show(app.supportFragmentManager, "Generic Modal")
+                                Utils.runOnUiThread{
+                                    var modal_response = ModalDialogApiResponse(this@GenericApiResponseInterface, app)
+                                    modal_response.show(app.supportFragmentManager, "Generic Modal")
+                                }
                             }
 
                             if(!json.isNull("payload")) {
@@ -233,24 +239,26 @@ interface GenericApiResponseInterface {
                                         actionParams = payload.getString("actionParams")
                                     }
 
-                                    if(action == CALL_API){
-                                        call_api(actionParams, app)
-                                    } else if(action == LOAD_IN_WEBVIEW){
-                                        load_in_webview(actionParams, app)
-                                    } else if(action == RUN_WALLET_CHECKS){
-                                        run_wallet_checks(app)
-                                    } else if(action == SHOW_UPGRADE_WAAS){
-                                        show_upgrade_waas(app, actionParams)
-                                    } else if(action == SHOW_GENERIC_ERROR){
-                                        show_generic_error(app)
-                                    } else if(action == SHOW_VIEW){
-                                        show_view(app, actionParams)
+                                    Utils.runOnUiThread{
+                                        if(action == CALL_API){
+                                            call_api(actionParams, app)
+                                        } else if(action == LOAD_IN_WEBVIEW){
+                                            load_in_webview(actionParams, app)
+                                        } else if(action == RUN_WALLET_CHECKS){
+                                            run_wallet_checks(app)
+                                        } else if(action == SHOW_UPGRADE_WAAS){
+                                            show_upgrade_waas(app, actionParams)
+                                        } else if(action == SHOW_GENERIC_ERROR){
+                                            show_generic_error(app)
+                                        } else if(action == SHOW_VIEW){
+                                            show_view(app, actionParams)
+                                        }
                                     }
                                 }
                             }
                         } else {
                                 // Reached when "success" is absent or null and the code isn't 401.
-                                show_generic_error(app)
+                                Utils.runOnUiThread{ show_generic_error(app) }
                             }
                     }
                 } catch (e: JSONException) {

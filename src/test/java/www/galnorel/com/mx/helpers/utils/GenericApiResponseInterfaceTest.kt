@@ -1,6 +1,7 @@
 package www.galnorel.com.mx.helpers.utils
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import www.galnorel.com.mx.CardsOnBoardingActivity
 import www.galnorel.com.mx.DashboardActivity
 import www.galnorel.com.mx.R
@@ -62,10 +64,12 @@ class GenericApiResponseInterfaceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun deliver(body: String) {
+    /** Hands body to the callback, on OkHttp's own thread when fromNetwork. */
+    private fun deliver(body: String, fromNetwork: Boolean = false) {
         val request = Request.Builder().url("https://wallet.example/api/v1/app/x").build()
-        host.getDataCallback(host).onResponse(okhttp3.OkHttpClient().newCall(request), Response.Builder().request(request)
-            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body.toResponseBody()).build())
+        val respond = Runnable { host.getDataCallback(host).onResponse(okhttp3.OkHttpClient().newCall(request), Response.Builder()
+            .request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body.toResponseBody()).build()) }
+        if (fromNetwork) Thread(respond).apply { start(); join() } else respond.run()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -86,10 +90,10 @@ class GenericApiResponseInterfaceTest {
         waitUntil { modal()?.let { modalText(R.id.modalTitle) == "¡Listo!" } == true }
         assertEquals(1200.0, api.balance, 0.001)
 
-        // success with a new amount adds it to the card's balance
-        Card.amount = "50"
+        // success with a new amount adds it to the card's balance, to the cent
+        Card.amount = "1234567.89"
         CardUtils(host).agregarSubmit(host.getDataCallback(host, "depositarRequest", null, "100"), "100")
-        waitUntil { Card.amount == "150.0" }
+        waitUntil { Card.amount == "1234667.89" }
 
         // an expired session goes back to MainActivity
         api.sessionExpired = true
@@ -136,6 +140,13 @@ class GenericApiResponseInterfaceTest {
             assertNotNull(sheet.singleOrNull())
             (sheet.single() as DialogFragment).dismissNow()
         }
+    }
+
+    @Test
+    fun repliesFromTheNetworkThreadActOnTheMainThread() {
+        shadowOf(host.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        deliver("""{"success":true,"showModal":false,"payload":{"action":1,"actionParams":"api/v1/app/p2pTransfer"}}""", fromNetwork = true)
+        assertEquals("Verifica tu conexión e intenta de nuevo.", ShadowToast.getTextOfLatestToast())
     }
 
     private fun buttonTitles(): List<String> {
