@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.dashboard.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -33,9 +34,10 @@ import www.galnorel.com.mx.helpers.utils.CardUtils
 import www.galnorel.com.mx.helpers.utils.GenericApiResponseInterface
 
 /**
- * Deposit amount entry screen. Closing the screen is handed to onDismissRequested, not done here.
+ * Deposit amount entry screen. Closing the screen is handed to onDismissRequested, not done here;
+ * when the fragment manager recreates the fragment without one, to the sheet that holds it.
  */
-class DepositarFragment(private val onDismissRequested: OnDismissRequested): Fragment(),
+class DepositarFragment(private val onDismissRequested: OnDismissRequested? = null): Fragment(),
     GenericApiResponseInterface {
     private lateinit var editText: EditText
     private lateinit var button: Button
@@ -66,7 +68,7 @@ class DepositarFragment(private val onDismissRequested: OnDismissRequested): Fra
         view.findViewById<ImageView>(R.id.idBtnBackDeposit).setOnClickListener {
             hiddeKeyboard()
             utils.udt("back-button", null, "deposit")
-            onDismissRequested.dismiss()
+            (onDismissRequested ?: parentFragment as? OnDismissRequested)?.dismiss()
         }
 
         button.setOnClickListener {
@@ -217,7 +219,11 @@ class DepositarFragment(private val onDismissRequested: OnDismissRequested): Fra
             "mailto:help@wallet.example?cc=&subject=Solicitud aumento de nivel."
                     + "&body=Hola, me gustaría aumentar al siguiente nivel en mi cuenta."
         )
-        startActivity(i)
+        try {
+            startActivity(i)
+        } catch (e: ActivityNotFoundException) {
+            // No mail app is installed: nothing opens.
+        }
     }
 
     /**
@@ -238,7 +244,11 @@ class DepositarFragment(private val onDismissRequested: OnDismissRequested): Fra
                 "mailto:help@wallet.example?cc=&subject=Solicitud aumento de nivel."
                         + "&body=Hola, me gustaría aumentar al siguiente nivel en mi cuenta."
             )
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+                // No mail app is installed: the sheet only closes.
+            }
             dialogFail.dismiss()
         }
         closeView.setOnClickListener { dialogFail.dismiss() }

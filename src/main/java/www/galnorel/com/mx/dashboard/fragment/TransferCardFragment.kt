@@ -49,9 +49,10 @@ import www.galnorel.com.mx.helpers.utils.TransferCardData
 
 /**
  * Card-transfer form. The transfer button is enabled only while all four validity flags below are
- * true, and the entered values are mirrored into TransferCardData as they become valid.
+ * true, and the entered values are mirrored into TransferCardData as they become valid. When the
+ * fragment manager recreates the fragment without its listeners, the sheet that holds it takes them.
  */
-class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequested: OnShowNotEnoughToTransferFragmentRequested, private val onShowTransferFragmentRequested: OnShowTransferFragmentRequested) : Fragment(), RecyclerViewClickListener,
+class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequested: OnShowNotEnoughToTransferFragmentRequested? = null, private val onShowTransferFragmentRequested: OnShowTransferFragmentRequested? = null) : Fragment(), RecyclerViewClickListener,
     GenericApiResponseInterface {
     lateinit var textView_banco : TextView;
     lateinit var textView_card_error : TextView;
@@ -82,11 +83,14 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         override fun afterTextChanged(s: Editable?) {
             // Only an exact 16-character entry triggers a server check, and the loader stays
             // visible until the response arrives. Every edit that lands back on 16 characters
-            // sends another request.
+            // sends another request; any other length clears an earlier validation.
             isCardLength = s?.length == 16
             if (isCardLength) {
                 loader.visibility = View.VISIBLE
                 validateCard()
+            } else {
+                isCardNumberValid = false
+                validateForm()
             }
         }
     }
@@ -113,7 +117,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         override fun afterTextChanged(s: Editable?) {
             // A leading "." is rejected before parsing. A "$" is stripped, so "$12.50" parses to
             // 12.5 and is stored as "12.5", and "$100" is stored as "100.0".
-            if (s == null || s.toString() == "" || s.startsWith(".")) {
+            if (s == null || s.toString().replace("$", "") == "" || s.startsWith(".")) {
                 isMontoValid = false
             }
             else if (s.toString().replace("$", "").toFloat() > 0.00) {
@@ -164,6 +168,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         if(NetworkUtils.isNetworkAvailable(ctx)){
             u.getCardValidation(getDataCallback(activ, "cardValidation"), input_number_card.getText().toString());
         }else{
+            loader.visibility = View.GONE
             Toast.makeText(ctx, "Verifica tu conexión e intenta de nuevo.", Toast.LENGTH_LONG).show()
         }
     }
@@ -221,7 +226,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         val balanceCard = Card.amount.toFloat();
 
         if(statusAmount >= balanceCard){
-            onShowNotEnoughToTransferFragmentRequested.showNotEnoughToTransferFragment();
+            (onShowNotEnoughToTransferFragmentRequested ?: parentFragment as? OnShowNotEnoughToTransferFragmentRequested)?.showNotEnoughToTransferFragment();
         }
 
         val fullLoader = root.findViewById<RelativeLayout>(R.id.loaderTransferCard)
@@ -269,7 +274,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
 
         root.findViewById<ImageView>(R.id.idBtnBackTransfer).setOnClickListener(){
             u.udt("back-button", null, "transfer-card");
-            onShowTransferFragmentRequested.showTransferFragment(true);
+            (onShowTransferFragmentRequested ?: parentFragment as? OnShowTransferFragmentRequested)?.showTransferFragment(true);
         }
 
         rebuildState()
@@ -300,10 +305,10 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
 
             u.udt("transfer-button", analyticsData, "transfer-card");
 
-            // These overwrite the watcher values with the raw field text, so monto is sent as
-            // typed, including any "$", rather than in its parsed form.
+            // These overwrite the watcher values with the field text, so monto is sent as typed
+            // less any "$", rather than in its parsed form.
             TransferCardData.beneficiario = input_beneficiario.getText().toString();
-            TransferCardData.monto = input_monto.getText().toString();
+            TransferCardData.monto = input_monto.getText().toString().replace("$", "");
             TransferCardData.concepto = input_concepto.getText().toString();
 
             // Disabled to stop repeat submits. It is re-enabled only when a field change runs
@@ -412,7 +417,8 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
                 textView_card_error.visibility = View.GONE
                 input_number_card.setBackgroundResource(R.drawable.rounded_edit_text)
                 TransferCardData.numberCard = input_number_card.getText().toString()
-                isCardNumberValid = true
+                // A reply that arrives after the number was shortened does not validate it.
+                isCardNumberValid = isCardLength
             } else {
                 textView_card_error.visibility = View.VISIBLE
                 input_number_card.setBackgroundResource(R.drawable.rounded_edit_text_error)
@@ -434,6 +440,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
             // full-screen loader is passed to the callback.
             CardUtils(activ).cashoutCommission(getDataCallback(activ, "cashoutCommission", loader), TransferCardData.monto, "card"); // Cash-out a tarjeta
         }else{
+            loader.visibility = View.GONE
             Toast.makeText(activ, "Verifica tu conexión e intenta de nuevo.", Toast.LENGTH_LONG).show()
         }
     }

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract.AUTHORITY
@@ -187,6 +188,40 @@ class ModalBottomSheetFragmentTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")))
         assertEquals("5587654321", view.findViewById<TextView>(R.id.celularInput).text.toString())
         assertEquals("Luisa", view.findViewById<TextView>(R.id.nombreInput).text.toString())
+    }
+
+    @Test
+    fun formsSurviveTheActivityBeingRecreated() {
+        for (view in listOf("topUp", "cashOutCard")) {
+            val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            object : GenericApiResponseInterface {}.show_view(controller.get(), view)
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sheet = controller.get().supportFragmentManager.fragments.filterIsInstance<ModalBottomSheetFragment>().single()
+            assertEquals(if (view == "topUp") DepositarFragment::class.java else TransferCardFragment::class.java, form(sheet).javaClass)
+        }
+    }
+
+    @Test
+    fun cardTransferDisablesForAnEditedCardAndHidesTheLoaderOffline() {
+        val form = form(open("cashOutCard")) as TransferCardFragment
+        val view = form.requireView()
+        waitUntil { form.recyclerViewBancos.adapter?.itemCount == 5 }
+        clickRow(form.recyclerViewBancos, 1)
+        view.type(R.id.benefitsInput, "Luis")
+        view.type(R.id.montoInput, "200")
+        view.type(R.id.cardNumberInput, api.cardNumber)
+        val button = view.findViewById<Button>(R.id.btnTransferCard)
+        waitUntil { button.isEnabled }
+        view.type(R.id.cardNumberInput, api.cardNumber.take(5))
+        assertFalse(button.isEnabled)
+
+        view.type(R.id.cardNumberInput, api.cardNumber)
+        waitUntil { button.isEnabled }
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        button.performClick()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.loaderTransferCard).visibility)
     }
 
     /** The phone's contacts: one contact whose number carries the country code. */
