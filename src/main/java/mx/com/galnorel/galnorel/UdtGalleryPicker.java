@@ -103,6 +103,10 @@ public class UdtGalleryPicker {
     }
 
     private void pickImages(MethodChannel.Result result) {
+        if (pendingResult != null) {
+            result.error("ALREADY_ACTIVE", "A pick is already in progress", null);
+            return;
+        }
         this.pendingResult = result;
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
                 .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
@@ -114,8 +118,8 @@ public class UdtGalleryPicker {
     private String copyUriToFile(Uri uri) throws Exception {
         // Copies go to the app cache directory, which the system may clear when storage runs low.
         File dir = activity.getCacheDir();
-        String fileName = "image_" + System.currentTimeMillis() + ".jpg";
-        File file = new File(dir, fileName);
+        // A unique name per copy, so copies made in the same millisecond do not overwrite each other.
+        File file = File.createTempFile("image_", ".jpg", dir);
 
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              FileOutputStream out = new FileOutputStream(file)) {
@@ -163,6 +167,10 @@ public class UdtGalleryPicker {
                 // The copy guarantees RGB_565 even if the decoder did not honour the preferred
                 // config, which is only a hint.
                 Bitmap rgbBitmap = bitmap.copy(Bitmap.Config.RGB_565, false);
+                // FaceDetector needs an even width, so an odd last column is left out.
+                if (rgbBitmap.getWidth() % 2 != 0) {
+                    rgbBitmap = Bitmap.createBitmap(rgbBitmap, 0, 0, rgbBitmap.getWidth() - 1, rgbBitmap.getHeight());
+                }
 
                 // Only presence matters, so the detector is asked for at most one face.
                 FaceDetector faceDetector = new FaceDetector(rgbBitmap.getWidth(), rgbBitmap.getHeight(), 1);

@@ -128,7 +128,10 @@ public class UdtOwnCamera {
                     isCameraOpen = false;
                     camera.close();
                     cameraDevice = null;
-                    postResultError(result, "CAMERA_OPEN_FAILED", "Failed to open camera");
+                    // Once the preview session is set, the call has already been answered.
+                    if (captureSession == null) {
+                        postResultError(result, "CAMERA_OPEN_FAILED", "Failed to open camera");
+                    }
                 }
             }, backgroundHandler);
         } catch (CameraAccessException | SecurityException e) {
@@ -204,9 +207,10 @@ public class UdtOwnCamera {
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     // The session can finish configuring after release() has cleared the device.
-                    // In that case no preview is started.
+                    // In that case no preview is started and the call gets an error.
                     if (cameraDevice == null) {
                         Log.w(TAG, "onConfigured: cameraDevice is null, aborting");
+                        postResultError(result, "CAMERA_CLOSED", "CameraDevice is null or closed");
                         return;
                     }
 
@@ -220,13 +224,17 @@ public class UdtOwnCamera {
                         // safe check to avoid sending requests on already closed session
                         if (!captureSessionIsClosed(captureSession)) {
                             captureSession.setRepeatingRequest(builder.build(), null, backgroundHandler);
+                            postResultSuccess(result, null);
                         } else {
                             Log.w(TAG, "onConfigured: session already closed, skipping repeating request");
+                            postResultError(result, "CONFIGURE_FAILED", "Preview session already closed");
                         }
                     } catch (IllegalStateException ise) {
                         Log.e(TAG, "Tried to configure a closed session: " + ise.getMessage());
+                        postResultError(result, "CONFIGURE_FAILED", ise.getMessage());
                     } catch (CameraAccessException e) {
                         Log.e(TAG, "Camera access error onConfigured", e);
+                        postResultError(result, "PREVIEW_ERROR", e.getMessage());
                     }
                 }
 
@@ -256,7 +264,16 @@ public class UdtOwnCamera {
                 postResultError(result, "CAMERA_CLOSED", "CameraDevice is null or closed");
                 return;
             }
+            // The device opens before its preview session is configured.
+            if (captureSession == null) {
+                postResultError(result, "CAPTURE_FAILED", "Preview session is not configured");
+                return;
+            }
 
+            // A capture still waiting for its image is answered with an error, not dropped.
+            if (pendingResultForCapture != null) {
+                postResultError(pendingResultForCapture, "CAPTURE_FAILED", "Superseded by a new capture");
+            }
             this.pendingResultForCapture = result;
 
             // The still request targets only the reader surface, so the preview is not part of the
@@ -271,7 +288,7 @@ public class UdtOwnCamera {
             captureSession.capture(captureBuilder.build(), new CameraCaptureSession.CaptureCallback() {}, backgroundHandler);
 
             captureSession.setRepeatingRequest(previewBuilder.build(), null, backgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
             postResultError(result, "CAPTURE_FAILED", e.getMessage());
             pendingResultForCapture = null;
         }

@@ -76,6 +76,8 @@ class CameraGalleryChannelTest {
         assertEquals(listOf("0", "1"), dart.call(camera, "listCameras")?.value)
         assertEquals("CAMERA_CLOSED", dart.call(camera, "capturePhoto")?.code)
         assertEquals("TEXTURE_NULL", dart.call(camera, "startPreview", mapOf("cameraId" to "0"))?.code)
+        // Camera "0" is open, with no preview session to capture from.
+        assertEquals("CAPTURE_FAILED", dart.call(camera, "capturePhoto")?.code)
         // The screen hands the view its texture: the preview starts on camera "1" by itself.
         val texture = SurfaceTexture(false)
         view.setSurfaceTexture(texture)
@@ -86,9 +88,16 @@ class CameraGalleryChannelTest {
         assertEquals(shot.toString(), "success", shot.kind)
         val photo = File(shot.value as String)
         assertArrayEquals(jpeg(Color.RED), photo.readBytes())
+        // A second tap before the first photo arrives: the first call is answered, not dropped.
+        ShutterShadow.held = true
+        val tapped = dart.send(camera, "capturePhoto")
+        dart.send(camera, "capturePhoto")
+        assertTrue(dart.awaitUntil { tapped.isNotEmpty() })
+        assertEquals("CAPTURE_FAILED", tapped.single().code)
+        ShutterShadow.held = false
 
-        assertEquals(emptyList<Any>(), dart.send(camera, "switchCamera", mapOf("cameraId" to "0")))
-        assertTrue(dart.awaitUntil { ShutterShadow.previews == 3 }) // capturePhoto restarts the preview too
+        assertEquals(DartSide.Reply("success", null), dart.call(camera, "switchCamera", mapOf("cameraId" to "0")))
+        assertTrue(dart.awaitUntil { ShutterShadow.previews == 5 }) // capturePhoto restarts the preview too
         JpegSensorShadow.color = Color.BLUE
         val second = dart.call(camera, "capturePhoto")!!.value as String
         assertNotEquals(photo.path, second)
@@ -136,6 +145,8 @@ class CameraGalleryChannelTest {
 class ShutterShadow : ShadowCameraCaptureSessionImpl() {
     companion object {
         @Volatile var previews = 0
+        /** A slow sensor: while held, no frame arrives. */
+        @Volatile var held = false
     }
 
     @Implementation
@@ -144,7 +155,7 @@ class ShutterShadow : ShadowCameraCaptureSessionImpl() {
 
     @Implementation
     override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-        for (surface in request.targets) surface.unlockCanvasAndPost(surface.lockCanvas(null))
+        if (!held) for (surface in request.targets) surface.unlockCanvasAndPost(surface.lockCanvas(null))
         return 1
     }
 }
