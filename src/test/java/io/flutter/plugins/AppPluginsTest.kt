@@ -1,6 +1,8 @@
 package io.flutter.plugins
 
 import android.os.Build
+import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.embedding.engine.dart.DartSide.Reply
 import mx.com.galnorel.galnorel.MainActivity
@@ -35,8 +37,8 @@ class AppPluginsTest {
     fun openpayDeviceIdAndTokenAfterTheFirstInitialization() {
         assertEquals(Reply("success", "0000"), dart.call("openpay", "getOpenPayDeviceID"))
 
-        dart.send("openpay", "initializeOpenPay",
-            mapOf("MERCHANT_ID" to "m1", "PUBLIC_API_KEY" to "pk1", "PRODUCTION_MODE" to "sandbox"))
+        assertEquals(Reply("success", null), dart.call("openpay", "initializeOpenPay",
+            mapOf("MERCHANT_ID" to "m1", "PUBLIC_API_KEY" to "pk1", "PRODUCTION_MODE" to "sandbox")))
         // A later call with other keys is ignored: the first configuration stays.
         dart.send("openpay", "initializeOpenPay", mapOf("PRODUCTION_MODE" to "sandbox"))
 
@@ -52,8 +54,15 @@ class AppPluginsTest {
     fun identifiersPlatformVersionAndAdvertisingId() {
         val channel = "mx.com.galnorel.identifiers"
         assertEquals(Reply("success", "Android ${Build.VERSION.RELEASE}"), dart.call(channel, "getPlatformVersion"))
-        // Without Google Play services the look-up fails, which answers the all-zero id.
-        assertEquals(Reply("success", "00000000-0000-0000-0000-000000000000"), dart.call(channel, "getAdvertisingId"))
+        // Without Google Play services the look-up fails, which answers the all-zero id, on the main thread.
+        var reply: Pair<Any?, Boolean>? = null
+        MethodChannel(activity.flutterEngine!!.dartExecutor.dartMessenger, channel).invokeMethod("getAdvertisingId", null, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result to (Looper.myLooper() == Looper.getMainLooper()) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        })
+        dart.awaitUntil { reply != null }
+        assertEquals("00000000-0000-0000-0000-000000000000" to true, reply)
 
         activity.flutterEngine!!.plugins.detachFromActivity()
         assertEquals("A_001", dart.call(channel, "getAdvertisingId")!!.code)

@@ -204,7 +204,8 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
               result.success(installer);
               break;
             case "start_nfc_reader":
-              // nfcAdapter is null on devices without NFC, and then start and stop do nothing.
+              // nfcAdapter is null on devices without NFC: then start answers an error and stop
+              // does nothing.
               if (nfcAdapter != null) {
                 Bundle options = new Bundle();
                 // Waits 250 ms between checks that the card is still in the field.
@@ -219,14 +220,20 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
                                 | NfcAdapter.FLAG_READER_NFC_BARCODE
                                 | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS,
                         options);
+                result.success(null);
+              } else {
+                result.error("NFC_UNAVAILABLE", "This device has no NFC", null);
               }
               break;
             case "stop_nfc_reader":
               if (nfcAdapter != null) nfcAdapter.disableReaderMode(this);
+              result.success(null);
               break;
             case "record_clevertap":
               String identity = call.argument("identity");
-              if (identity != null) {
+              if (cleverTapAPI == null) {
+                result.error("UNAVAILABLE", "CleverTap is not initialized", null);
+              } else if (identity != null) {
                 sendPurchaseSuccessFromAppEvent(identity);
                 result.success(null);
               } else {
@@ -363,7 +370,9 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
   private void completeFlexibleUpdate(MethodChannel.Result result) {
     // Requires a prior checkForUpdate, which stores both appUpdateInfo and appUpdateManager.
     if (appUpdateInfo != null && appUpdateManager != null) {
-      appUpdateManager.completeUpdate();
+      appUpdateManager.completeUpdate()
+          .addOnSuccessListener(unused -> result.success(null))
+          .addOnFailureListener(e -> result.error("TASK_FAILURE", e.getMessage(), null));
     } else {
       result.error("REQUIRE_CHECK_FOR_UPDATE", "Call checkForUpdate first!", null);
     }
@@ -556,8 +565,9 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
 
   @Override
   public void onTagDiscovered(Tag tag) {
+    IsoDep isoDep = null;
     try {
-      IsoDep isoDep = IsoDep.get(tag);
+      isoDep = IsoDep.get(tag);
       if (isoDep == null) {
         HashMap<String, String> data = new HashMap<>();
         data.put("error", "true");
@@ -630,6 +640,14 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
 
     } catch (Exception e) {
       e.printStackTrace();
+      // A read that fails after connecting still releases the connection.
+      if (isoDep != null) {
+        try {
+          isoDep.close();
+        } catch (Exception closeError) {
+          closeError.printStackTrace();
+        }
+      }
       // Enviar error a Flutter
       HashMap<String, String> errorData = new HashMap<>();
       errorData.put("error", "true");
@@ -748,8 +766,12 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
                           result.success(null);
                         });
         }).addOnFailureListener(
-                e -> Log.d("Initializing Recaptcha", "Error: " + e.getMessage() + "; " +
-                        Arrays.toString(e.getStackTrace())));
+                e -> {
+                  Log.d("Initializing Recaptcha", "Error: " + e.getMessage() + "; " +
+                          Arrays.toString(e.getStackTrace()));
+                  // As a failed token, a client that cannot be made replies a null token.
+                  result.success(null);
+                });
     } else {
       this.recaptchaClient
             .executeTask(RecaptchaAction.LOGIN)

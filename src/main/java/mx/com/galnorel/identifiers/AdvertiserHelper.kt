@@ -27,7 +27,7 @@ object AdvertiserHelper {
                     }
                 }
             } catch (e: Exception) {
-                callback.error(e)
+                mainThread.post { callback.error(e) }
             }
         }.start()
     }

@@ -15,8 +15,8 @@ import io.flutter.plugin.common.MethodChannel.Result
 class IdentifiersPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var channel : MethodChannel
     /**
-     * This is null until an activity attaches and again after detach. Config changes leave the
-     * previous activity in place.
+     * This is null until an activity attaches and again after detach. After a config change the
+     * new activity replaces the previous one.
      */
     private var activity: Activity? = null
 
@@ -63,12 +63,10 @@ class IdentifiersPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         this.activity = binding.activity
     }
 
-    /**
-     * Deliberately empty: the activity from the first attach is kept across configuration changes.
-     */
     override fun onDetachedFromActivityForConfigChanges() {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.activity = binding.activity
     }
 }

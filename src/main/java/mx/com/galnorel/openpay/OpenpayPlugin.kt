@@ -36,12 +36,14 @@ class OpenpayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Config changes keep the handler and the earlier activity. Only a full detach clears the
-     * handler.
+     * Config changes keep the handler, and the new activity replaces the earlier one on reattach.
+     * Only a full detach clears the handler.
      */
     override fun onDetachedFromActivityForConfigChanges() { }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { }
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
 
     override fun onDetachedFromActivity() {
         // onAttachedToActivity restores the handler, so calls reach it only while an activity is
@@ -52,6 +54,7 @@ class OpenpayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "initializeOpenPay") {
             openPayHelper.initializeOpenPay(call.arguments as Map<String, String>)
+            result.success(null)
         } else if (call.method == "getOpenPayDeviceID") {
             result.success(openPayHelper.getDeviceSessionId(activity))
         } else if (call.method == "getOpenPayTokenID") {

@@ -35,6 +35,12 @@ import android.nfc.tech.IsoDep
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
+import android.app.Application
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.recaptcha.Recaptcha
+import com.google.android.recaptcha.RecaptchaTasksClient
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityChannelTest {
@@ -134,7 +140,8 @@ class MainActivityChannelTest {
         val (_, dart) = start()
         assertEquals(false, dart.ok("has_nfc"))
         assertEquals(false, dart.ok("nfc_enabled"))
-        assertEquals(emptyList<Any>(), dart.send(channel, "start_nfc_reader")) // answers nothing, as written
+        assertEquals("NFC_UNAVAILABLE", dart.errorCode("start_nfc_reader"))
+        assertNull(dart.ok("stop_nfc_reader"))
     }
 
     @Test
@@ -144,7 +151,7 @@ class MainActivityChannelTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val (activity, dart) = start()
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
-        dart.send(channel, "start_nfc_reader")
+        assertNull(dart.ok("start_nfc_reader"))
         assertTrue(adapter.isInReaderMode)
         assertEquals(250, adapter.readerModeExtras.getInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY))
 
@@ -158,7 +165,7 @@ class MainActivityChannelTest {
             DartSide.Event(channel, "nfc_card", mapOf("error" to "true")),
             DartSide.Event(channel, "nfc_card", mapOf("error" to "true"))), dart.events)
 
-        dart.send(channel, "stop_nfc_reader")
+        assertNull(dart.ok("stop_nfc_reader"))
         assertFalse(adapter.isInReaderMode)
     }
 
@@ -217,6 +224,13 @@ class MainActivityChannelTest {
     }
 
     @Test
+    @Config(shadows = [OfflineRecaptcha::class], instrumentedPackages = ["com.google.android.recaptcha"])
+    fun recaptchaTokenIsNullWhenNoClientCanBeMade() {
+        val (_, dart) = start()
+        assertEquals(Reply("success", null), dart.call(channel, "recaptcha_token"))
+    }
+
+    @Test
     fun inAppUpdatesNeedASuccessfulCheckFirst() {
         val (_, dart) = start()
         val updates = listOf("performImmediateUpdate", "startFlexibleUpdate", "completeFlexibleUpdate")
@@ -254,6 +268,15 @@ class MainActivityChannelTest {
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
         assertEquals("com.android.vending", dart.ok("install_source"))
         assertEquals("notImplemented", dart.call(channel, "no_such_method")?.kind)
+    }
+}
+
+/** Offline: no reCAPTCHA client can be made. */
+@Implements(Recaptcha::class)
+class OfflineRecaptcha {
+    companion object {
+        @JvmStatic @Implementation
+        fun getTasksClient(application: Application, siteKey: String): Task<RecaptchaTasksClient> = Tasks.forException(IOException("offline"))
     }
 }
 
