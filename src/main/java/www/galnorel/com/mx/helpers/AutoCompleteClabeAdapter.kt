@@ -54,6 +54,7 @@ class AutoCompleteClabeAdapter (context: Context?, clabeList: List<Guardado>?) :
             }
 
             filterResults.values = suggestions
+            filterResults.count = suggestions?.size ?: 0
             return filterResults
         }
 

@@ -19,8 +19,8 @@ import org.json.JSONObject
 // Se utiliza cuando el usuario desee eliminar un guardado a partir de un número telefónico, callback no bloqueado
 class DeleteContactsCallback (
     private val adapter: RecyclerAdapter,
-    // Index del guardado
-    private val index: Int,
+    // Guardado a eliminar
+    private val guardado: Guardado,
     private val context: Context) : Callback {
 
     // Muestra un mensaje cuando la petición falla
@@ -34,8 +34,8 @@ class DeleteContactsCallback (
     // Procesa la respuesta del servidor; si "success" es true, se quita el guardado de la lista
     override fun onResponse(call: Call, response: Response) {
         Utils.runOnUiThread { }
-        // A missing or false "success" changes nothing and shows no message. The index used for
-        // removal was fixed when the request started.
+        // A missing or false "success" changes nothing and shows no message. The row is looked up
+        // when the response arrives, so rows removed meanwhile don't shift it.
         try {
             // Se cierra la respuesta al terminar
             response.use {
@@ -49,8 +49,8 @@ class DeleteContactsCallback (
                     if (jsonObject.getBoolean("success")) {
                         // Se ejecuta en el hilo principal
                         Utils.runOnUiThread {
-                            // Se quita el elemento con el index indicado
-                            adapter.deleteItem(index)
+                            // Se quita el guardado de la lista
+                            adapter.deleteItem(guardado)
                         }
                     }
                 }

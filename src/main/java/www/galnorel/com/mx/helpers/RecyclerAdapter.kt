@@ -42,11 +42,11 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
 
     // Borrar Guardado
     // Quita un Guardado de la lista y notifica el cambio.
-    fun deleteItem(index: Int) {
-        // The index comes from indexOf at the moment delete was tapped, so it accounts for rows
-        // already removed. An out-of-range index throws IndexOutOfBoundsException. Every row is
-        // rebound afterwards.
-        guardados.removeAt(index)
+    fun deleteItem(guardado: Guardado) {
+        // The Guardado is looked up when the server's answer arrives, so rows removed in the
+        // meantime don't shift it, and one no longer listed leaves the list as it is. Every row
+        // is rebound afterwards.
+        guardados.remove(guardado)
         notifyDataSetChanged()
     }
 
@@ -105,9 +105,9 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
         )
 
         // Eliminar Guardado según la clabe de la cual se ha hecho clic
-        private fun deleteClabe(app: AppCompatActivity, context: Context, id: String, index: Int) {
+        private fun deleteClabe(app: AppCompatActivity, context: Context, id: String, guardado: Guardado) {
             // Petición con Callback
-            val callback = DeleteClabeCallback(this@RecyclerAdapter, index, context)
+            val callback = DeleteClabeCallback(this@RecyclerAdapter, guardado, context)
             // When offline, only a message is shown and the list stays unchanged. The callback
             // built above is never used in that case.
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -119,9 +119,9 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
         }
 
         // Eliminar Guardado según el numero de teléfono del cual se ha hecho clic
-        private fun deleteContacts(app: AppCompatActivity, context: Context, id: String, index: Int) {
+        private fun deleteContacts(app: AppCompatActivity, context: Context, id: String, guardado: Guardado) {
             // Petición con Callback
-            val callback = DeleteContactsCallback(this@RecyclerAdapter, index, context)
+            val callback = DeleteContactsCallback(this@RecyclerAdapter, guardado, context)
             // As with clabes, the offline case only shows a message and leaves the list unchanged.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 // Se inicializa un cardsUtil
@@ -166,7 +166,8 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
             }
             // The cast throws ClassCastException unless the adapter was given an
             // AppCompatActivity. Numbers of 10 characters delete a phone contact and numbers of 18
-            // delete a clabe. Other lengths get no delete listener here.
+            // delete a clabe. Other lengths clear the delete listener, so a recycled row does not
+            // delete the item it showed before.
             val app = context as AppCompatActivity
             // Si la longitud del numero es de 10 digitos, entonces sera un número telefónico
             if(guardado.number.length == 10) {
@@ -177,7 +178,7 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
                     // Se invisibiliza el ícono de eliminación
                     delete.visibility = View.INVISIBLE
                     // Se elimina el número telefónico guardado
-                    deleteContacts(app, context, guardado.id, guardados.indexOf(guardado))
+                    deleteContacts(app, context, guardado.id, guardado)
                 }
             } else if(guardado.number.length == 18) {
                 // Cuando el usuario hace clic en el botón de eliminación, ya sea una clabe o un número de teléfono se ejecuta:
@@ -187,8 +188,10 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
                     // Se invisibiliza el ícono de eliminación
                     delete.visibility = View.INVISIBLE
                     // Se elimina la clabe guardada
-                    deleteClabe(app, context, guardado.id, guardados.indexOf(guardado))
+                    deleteClabe(app, context, guardado.id, guardado)
                 }
+            } else {
+                delete.setOnClickListener(null)
             }
         }
     }

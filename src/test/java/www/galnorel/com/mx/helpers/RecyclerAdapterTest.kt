@@ -86,14 +86,51 @@ class RecyclerAdapterTest {
     }
 
     @Test
+    fun quickDeletesRemoveTheirOwnRowsAndARecycledRowDropsItsOldDelete() {
+        val rows = mutableListOf(Guardado("1", "a", "0".repeat(18)), Guardado("2", "b", "5500000002"),
+            Guardado("3", "c", "1".repeat(18)), Guardado("4", "d", "5500000004"), Guardado("5", "e", "12345678"))
+        listOf(1, 3).forEach { api.savedClabes[it] = JSONObject() }
+        listOf(2, 4).forEach { api.savedContacts[it] = JSONObject() }
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val adapter = RecyclerAdapter()
+        adapter.RecyclerAdapter(rows, activity, object : GuardadoClickListener {
+            override fun onClickGuardado(guardado: Guardado) {}
+        })
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        val holders = (0..4).map { i -> adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) } }
+
+        // Each delete is tapped once the server has answered the one before, whose row is still listed
+        val saved = listOf(api.savedClabes, api.savedContacts, api.savedClabes)
+        for (i in 0..2) {
+            holders[i].delete.performClick()
+            val end = System.currentTimeMillis() + 10_000
+            while (saved[i].containsKey(i + 1) && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(200)
+        }
+        waitUntil { api.savedContacts.size == 1 && rows.size <= 2 }
+        assertEquals(listOf("4", "5"), rows.map { it.id })
+
+        // A row that showed "d" and now shows "e" (neither 10 nor 18 digits) deletes nothing
+        adapter.bindViewHolder(holders[0], 0)
+        adapter.bindViewHolder(holders[0], 1)
+        holders[0].delete.performClick()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(api.savedContacts.containsKey(4))
+        assertEquals(2, rows.size)
+    }
+
+    @Test
     fun clabeSuggestionsAreFilteredByNumber() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val saved = listOf(Guardado("1", "Renta de la casa", "012180001111111111", "BBVA MEXICO"),
             Guardado("2", "Luz", "072180002222222222", "BANORTE"))
         val adapter = AutoCompleteClabeAdapter(activity, saved)
-        var done = false
-        adapter.filter.filter("0721") { done = true }
-        waitUntil { done }
+        // The count handed to the autocomplete field decides whether its dropdown shows
+        var count = -1
+        adapter.filter.filter("0721") { count = it }
+        waitUntil { count >= 0 }
+        assertEquals(1, count)
         assertEquals(1, adapter.count)
         assertEquals("072180002222222222", adapter.filter.convertResultToString(adapter.getItem(0)))
         val row = adapter.getView(0, null, android.widget.FrameLayout(activity))

@@ -85,12 +85,14 @@ class TransferNewClabeFragment(
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         override fun afterTextChanged(s: Editable?) {
-            // A lookup runs only when the entry is exactly 18 characters. At any other length
-            // clabeValid keeps whatever the last onSaveData result set.
+            // Any edit clears clabeValid until a lookup, run only when the entry is exactly 18
+            // characters, sets it again in onSaveData.
             isClabelength = s?.length == 18
+            clabeValid = false
+            ValidateForm()
             if (isClabelength) {
                 // The loader is hidden again in onSaveData, on both the valid and the invalid
-                // branch of the "clabeValidation" response.
+                // branch of the "clabeValidation" response, or in validateClabe when offline.
                 loader.visibility = View.VISIBLE
                 validateClabe()
             }
@@ -311,9 +313,11 @@ class TransferNewClabeFragment(
         //Al presionar el boton
         btnTransferClabe = view.findViewById(R.id.btnTransferClabe)
         // This listener replaces the one set above, because a View keeps a single click listener.
-        // On tap it logs the five field values under "transfer-button", shows the loader and then
-        // saves the CLABE.
+        // On tap it disables the button, logs the five field values under "transfer-button", shows
+        // the loader and then saves the CLABE.
         btnTransferClabe.setOnClickListener {
+            btnTransferClabe.isEnabled = false
+            btnTransferClabe.setBackgroundResource(R.drawable.udt_button_inactive)
 
             val jsoneData = JSONObject().apply {
                 put("clabe", input_CLABE.getText())
@@ -397,13 +401,16 @@ class TransferNewClabeFragment(
         TransferClabeData.alias = input_alias.getText().toString()
 
         val activity: AppCompatActivity = activity as AppCompatActivity
-        // Without a connection only a toast is shown and no request is made.
+        // Without a connection no request is made: the loader is hidden, the button state is
+        // rechecked and a toast is shown.
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             val methods = CardUtils(activity)
             // The loader passed in is handed to the callback together with the "cashoutCommission"
             // tag.
             methods.saveNewClabe(getDataCallback(activity, "cashoutCommission", loader))
         } else {
+            loader.visibility = View.GONE
+            ValidateForm()
             Toast.makeText(
                 requireContext(),
                 "Verifica tu conexión e intenta de nuevo.",
@@ -414,7 +421,7 @@ class TransferNewClabeFragment(
 
     private fun validateClabe() {
         val activity: AppCompatActivity = activity as AppCompatActivity
-        // Without a connection only a toast is shown and no request is made.
+        // Without a connection no request is made: the loader is hidden and a toast is shown.
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             val cardUtils = CardUtils(activity)
             cardUtils.getClabeValidation(
@@ -424,6 +431,7 @@ class TransferNewClabeFragment(
                 ), input_CLABE.getText().toString()
             )
         } else {
+            loader.visibility = View.GONE
             Toast.makeText(
                 requireContext(),
                 "Verifica tu conexión e intenta de nuevo.",

@@ -22,7 +22,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -241,8 +240,8 @@ class TransferNewContactFragment (
     }
 
     private fun requestContactPermission() {
-        ActivityCompat.requestPermissions(
-            context as Activity,
+        // Asked through the fragment, so the answer reaches its onRequestPermissionsResult.
+        requestPermissions(
             arrayOf(Manifest.permission.READ_CONTACTS),
             CONTACT_PERMISSION_CODE
         )
@@ -250,11 +249,14 @@ class TransferNewContactFragment (
 
     private fun saveContacts(loader: View) {
         val act = activity as AppCompatActivity
-        // Without a connection no request is made and only a toast is shown.
+        // Without a connection no request is made: the loader is hidden, the button state is
+        // rechecked so the user can retry, and a toast is shown.
         if (NetworkUtils.isNetworkAvailable(context!!)) {
             val apiUtils = CardUtils(act)
             apiUtils.saveMobileContacts(getDataCallback(act,"cashoutCommission",loader))
         } else {
+            loader.visibility = View.GONE
+            validateForm()
             Toast.makeText(
                 context,
                 "Verifica tu conexión e intenta de nuevo.",

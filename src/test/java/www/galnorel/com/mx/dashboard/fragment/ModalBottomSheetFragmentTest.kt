@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract.AUTHORITY
@@ -161,6 +164,48 @@ class ModalBottomSheetFragmentTest {
         assertEquals(api.clabe, filled.findViewById<TextView>(R.id.clabeInput).text.toString())
         assertEquals("Luis", filled.findViewById<TextView>(R.id.benefitsInput).text.toString())
         assertEquals("Renta", filled.findViewById<TextView>(R.id.aliasInput).text.toString())
+    }
+
+    private fun offline() = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+
+    @Test
+    fun clabeFormRechecksAnEditedClabeAndHidesItsLoadersOffline() {
+        val view = form(open("cashOut")).requireView()
+        val button = view.findViewById<Button>(R.id.btnTransferClabe)
+        view.type(R.id.clabeInput, api.clabe)
+        waitUntil { view.findViewById<View>(R.id.container_banco).visibility == View.VISIBLE }
+        view.type(R.id.benefitsInput, "Luis")
+        view.type(R.id.montoInput, "300")
+        assertTrue(button.isEnabled)
+
+        // Offline, the transfer and the CLABE lookup hide their loaders; the transfer can be tried again
+        offline()
+        button.performClick()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.loaderTransferNewClabe).visibility)
+        assertTrue(button.isEnabled)
+        view.type(R.id.clabeInput, api.clabe.dropLast(1))
+        assertFalse(button.isEnabled)
+        view.type(R.id.clabeInput, api.clabe)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.loader).visibility)
+    }
+
+    @Test
+    fun contactFormPicksOnceContactsAreAllowedAndCanRetryOffline() {
+        val view = form(open("p2p")).requireView()
+        view.findViewById<View>(R.id.selecContact).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions.single())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
+
+        view.type(R.id.celularInput, "5512345678")
+        view.type(R.id.nombreInput, "Ana")
+        view.type(R.id.montoInput, "50")
+        offline()
+        val button = view.findViewById<Button>(R.id.btnTransferContact)
+        button.performClick()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.loaderTransferNewContact).visibility)
+        assertTrue(button.isEnabled)
     }
 
     @Test
