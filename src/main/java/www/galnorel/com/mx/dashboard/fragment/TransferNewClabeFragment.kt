@@ -371,7 +371,8 @@ class TransferNewClabeFragment(
                 input_CLABE.setBackgroundResource(R.drawable.rounded_edit_text)
                 textView_banco.text = TransferClabeData.banco.show
                 container_banco.visibility = View.VISIBLE
-                clabeValid = true
+                // An answer that arrives after the entry was shortened leaves it unvalidated.
+                clabeValid = isClabelength
             }
             if (!TransferClabeData.isClabe) {
                 textView_clabe_error.visibility = View.VISIBLE

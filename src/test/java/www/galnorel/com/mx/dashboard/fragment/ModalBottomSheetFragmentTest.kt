@@ -172,11 +172,17 @@ class ModalBottomSheetFragmentTest {
     fun clabeFormRechecksAnEditedClabeAndHidesItsLoadersOffline() {
         val view = form(open("cashOut")).requireView()
         val button = view.findViewById<Button>(R.id.btnTransferClabe)
-        view.type(R.id.clabeInput, api.clabe)
-        waitUntil { view.findViewById<View>(R.id.container_banco).visibility == View.VISIBLE }
         view.type(R.id.benefitsInput, "Luis")
         view.type(R.id.montoInput, "300")
-        assertTrue(button.isEnabled)
+        // A CLABE shortened while its lookup runs, or after it, keeps the button disabled
+        synchronized(api) {
+            view.type(R.id.clabeInput, api.clabe)
+            view.type(R.id.clabeInput, api.clabe.dropLast(1))
+        }
+        waitUntil { view.findViewById<View>(R.id.container_banco).visibility == View.VISIBLE }
+        assertFalse(button.isEnabled)
+        view.type(R.id.clabeInput, api.clabe)
+        waitUntil { button.isEnabled }
 
         // Offline, the transfer and the CLABE lookup hide their loaders; the transfer can be tried again
         offline()
