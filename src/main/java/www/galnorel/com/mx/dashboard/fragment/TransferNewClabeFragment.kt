@@ -39,8 +39,8 @@ import www.galnorel.com.mx.helpers.utils.NetworkUtils
 import www.galnorel.com.mx.helpers.utils.TransferClabeData
 
 class TransferNewClabeFragment(
-    private val onShowTransferClabeFragmentRequested: OnShowTransferClabeFragmentRequested,
-    private val guardado: Guardado
+    private val onShowTransferClabeFragmentRequested: OnShowTransferClabeFragmentRequested? = null,
+    private val guardado: Guardado = Guardado()
 ) : Fragment(),
     GenericApiResponseInterface {
     //Loader and button
@@ -345,7 +345,7 @@ class TransferNewClabeFragment(
         val btnBack = view.findViewById<ImageView>(R.id.idBtnBackTransferClabe)
         btnBack.setOnClickListener {
             utils.udt("back-button", null, "transfer-new-CLABE")
-            onShowTransferClabeFragmentRequested.showTransferClabeFragment(
+            (onShowTransferClabeFragmentRequested ?: parentFragment as? OnShowTransferClabeFragmentRequested)?.showTransferClabeFragment(
                 true
             )
         }

@@ -40,8 +40,8 @@ import www.galnorel.com.mx.helpers.utils.NetworkUtils
 import www.galnorel.com.mx.helpers.utils.TransferClabeData
 
 class TransferNewContactFragment (
-    private val onShowTransferContactFragmentRequested: OnShowTransferContactFragmentRequested,
-    val guardado: Guardado
+    private val onShowTransferContactFragmentRequested: OnShowTransferContactFragmentRequested? = null,
+    val guardado: Guardado = Guardado()
 ) : Fragment(), GenericApiResponseInterface {
 
     lateinit var input_number_cell: UDTInput
@@ -153,7 +153,7 @@ class TransferNewContactFragment (
 
         view.findViewById<ImageView>(R.id.idBtnBackTransfer).setOnClickListener {
             utils.udt("back-button", null,"transfer-new-contact")
-            this.onShowTransferContactFragmentRequested.showTransferContactFragment(true)
+            (this.onShowTransferContactFragmentRequested ?: parentFragment as? OnShowTransferContactFragmentRequested)?.showTransferContactFragment(true)
         }
         this.initBottomDialogFail(context!!, view)
         selectContact.setOnClickListener {

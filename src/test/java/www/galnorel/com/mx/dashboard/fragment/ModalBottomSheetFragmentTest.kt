@@ -242,14 +242,16 @@ class ModalBottomSheetFragmentTest {
 
     @Test
     fun formsSurviveTheActivityBeingRecreated() {
-        for (view in listOf("topUp", "cashOutCard")) {
+        val forms = mapOf("topUp" to DepositarFragment::class.java, "cashOutCard" to TransferCardFragment::class.java,
+            "cashOut" to TransferNewClabeFragment::class.java, "p2p" to TransferNewContactFragment::class.java)
+        for ((view, formClass) in forms) {
             val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
             object : GenericApiResponseInterface {}.show_view(controller.get(), view)
             shadowOf(Looper.getMainLooper()).idle()
             controller.recreate()
             shadowOf(Looper.getMainLooper()).idle()
             val sheet = controller.get().supportFragmentManager.fragments.filterIsInstance<ModalBottomSheetFragment>().single()
-            assertEquals(if (view == "topUp") DepositarFragment::class.java else TransferCardFragment::class.java, form(sheet).javaClass)
+            assertEquals(formClass, form(sheet).javaClass)
         }
     }
 
