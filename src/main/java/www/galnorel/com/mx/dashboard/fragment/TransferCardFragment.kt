@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.dashboard.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -148,7 +149,11 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto:support@mail.example") // Solo apps de correo reciben esto
             }
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No mail app is installed: the sheet only closes.
+            }
             dialogFail.dismiss()
         }
 

@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.dashboard.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -179,7 +180,11 @@ class TransferNewClabeFragment(
         btnContactToCare.setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:care@company.example")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No mail app is installed: the sheet only closes.
+            }
             dialogFail.dismiss()
         }
 

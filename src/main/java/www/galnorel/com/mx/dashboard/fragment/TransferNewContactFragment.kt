@@ -2,6 +2,7 @@ package www.galnorel.com.mx.dashboard.fragment
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -217,7 +218,11 @@ class TransferNewContactFragment (
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto:support@help.example")
             }
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No mail app is installed: the sheet only closes.
+            }
             // The sheet is dismissed right after the mail app is launched, so it is gone when the
             // user returns.
             dialogFail.dismiss()

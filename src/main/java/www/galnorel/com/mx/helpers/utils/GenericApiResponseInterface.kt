@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.helpers.utils
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -554,7 +555,11 @@ interface GenericApiResponseInterface {
                     "?cc=" + "" +
                     "&subject=Reactivar Monedero AppEjemplo." +
                     "&body=Hola, me gustaría reactivar mi monedero.");
-            app.startActivity(send_mail_intent);
+            try {
+                app.startActivity(send_mail_intent);
+            } catch (e: ActivityNotFoundException) {
+                // No mail app is installed: nothing opens.
+            }
         }
     }
 
