@@ -445,8 +445,8 @@ class CardUtils(private val context: Context) {
         if (CreditData.customerId == "" && CreditData.cardId == "")
             throw NumberFormatException("Empty data")
 
-        // The proxy follows requestTo, but the path is always the Caas one.
-        val request = RequestBuilder("https://wallet.example", requestUrl)
+        // Always uses the Caas proxy and path, whatever requestTo selected.
+        val request = RequestBuilder("https://wallet.example", requestUrlCaas)
         request.setHeaders("Content-Type" to "application/json")
 
         val requestBody = JSONObject()
@@ -484,8 +484,8 @@ class CardUtils(private val context: Context) {
         if (CreditData.customerId == "" && CreditData.cardId == "")
             throw NumberFormatException("Empty data")
 
-        // Same guard and parsing rules as blockCreditCard.
-        val request = RequestBuilder("https://wallet.example", requestUrl)
+        // Same guard, parsing rules and Caas proxy as blockCreditCard.
+        val request = RequestBuilder("https://wallet.example", requestUrlCaas)
         request.setHeaders("Content-Type" to "application/json")
 
         val requestBody = JSONObject()

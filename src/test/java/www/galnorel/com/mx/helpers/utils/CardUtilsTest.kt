@@ -47,4 +47,17 @@ class CardUtilsTest {
         assertEquals("GET", body.getString("method"))
         assertEquals("/debit/v1/info", body.getString("url"))
     }
+
+    @Test
+    fun creditCardBlockAndUnblockGoThroughTheCreditProxy() {
+        CreditData.customerId = api.customerId
+        CreditData.cardId = api.creditCardId
+        val utils = CardUtils(RuntimeEnvironment.getApplication())
+        for ((call, url) in listOf<Pair<(Callback) -> Unit, String>>(utils::blockCreditCard to "/debit/v1/stop", utils::unblockCreditCard to "/debit/v1/unstop")) {
+            assertEquals("Success", reply(call).getString("text"))
+            val sent = api.server.takeRequest()
+            assertEquals("/api/v1/tutuka/makeCallCaasAPI", sent.path)
+            assertEquals(url, JSONObject(sent.body.readUtf8()).getString("url"))
+        }
+    }
 }
