@@ -1,6 +1,8 @@
 package www.galnorel.com.mx.creditdashboard
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
@@ -27,8 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import www.galnorel.com.mx.ActivateCardActivity
 import www.galnorel.com.mx.DashboardActivity
 import www.galnorel.com.mx.R
@@ -120,6 +124,7 @@ class CreditDashboardTest {
         assertEquals("1500.00", next!!.getStringExtra("amount"))
         assertEquals(api.clabe, next!!.getStringExtra("clabe"))
         assertEquals("notUsed", next!!.getStringExtra("cardStatus"))
+        assertTrue(ShadowLog.getLogs().none { api.clabe in it.msg })
 
         // KYC banner: at the alert limit modal 1, at the monthly limit modal 2
         for ((cashin, modal) in listOf(15000.0 to kycInformationModal1::class.java, 18000.0 to kycInformationmodal2::class.java)) {
@@ -217,6 +222,14 @@ class CreditDashboardTest {
         assertEquals("Reembolso", sheet.findViewById<TextView>(R.id.textViewStatus).str())
         assertEquals("80", sheet.findViewById<TextView>(R.id.textViewAmount).str())
         assertEquals("Comercio R", sheet.findViewById<TextView>(R.id.textViewTitle).str())
+        // Report, on a phone with a mail app other than Gmail
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(mail)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SEND).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        sheet.findViewById<View>(R.id.transactionReport).performClick()
+        assertEquals(Intent.ACTION_SEND, started(activity).action)
 
         // Reaching the end asks for the next page: P2 and P1 join the 04 header
         activity.supportFragmentManager.fragments.filterIsInstance<Transactions>().first().buildTransactionsList()

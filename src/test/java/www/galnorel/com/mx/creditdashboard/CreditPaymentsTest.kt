@@ -23,6 +23,7 @@ import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditdashboard.activity.Cashback
 import www.galnorel.com.mx.creditdashboard.activity.CreditTopUp
 import www.galnorel.com.mx.creditonboarding.modal.PaymentModal
+import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
 import www.galnorel.com.mx.helpers.utils.CreditData
 import www.galnorel.com.mx.standin.WalletApiServer
 import www.galnorel.com.mx.waitUntil
@@ -100,5 +101,10 @@ class CreditPaymentsTest {
         waitUntil { cashback.text(R.id.totalCashback).isNotEmpty() }
         assertEquals("$42.50", cashback.text(R.id.totalCashback))
         assertEquals("$12.50", cashback.text(R.id.monthlyCashback))
+
+        // Without the server the error sheet says so
+        api.server.shutdown()
+        val offline = Robolectric.buildActivity(Cashback::class.java).setup().get()
+        waitUntil { offline.supportFragmentManager.fragments.any { it is BottomSheetDialogGenericError } }
     }
 }

@@ -96,6 +96,10 @@ class Cashback : AppCompatActivity() {
     private fun getCashback() {
         getCashback(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    bottomSheetDialogGenericError.shouldGoToCreditDashboard = true
+                    bottomSheetDialogGenericError.show(supportFragmentManager, bottomSheetDialogGenericError.tag)
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -149,8 +153,10 @@ class Cashback : AppCompatActivity() {
                     Log.d("Exception", "exception", e)
                     // After a parse or read error, the dialog is told to lead back to the credit
                     // dashboard.
-                    bottomSheetDialogGenericError.shouldGoToCreditDashboard = true
-                    bottomSheetDialogGenericError.show(supportFragmentManager, bottomSheetDialogGenericError.tag)
+                    runOnUiThread {
+                        bottomSheetDialogGenericError.shouldGoToCreditDashboard = true
+                        bottomSheetDialogGenericError.show(supportFragmentManager, bottomSheetDialogGenericError.tag)
+                    }
                 }
             }
         })

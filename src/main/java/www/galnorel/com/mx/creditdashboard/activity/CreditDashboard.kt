@@ -97,6 +97,8 @@ class CreditDashboard : AppCompatActivity() {
     private val DURING_SCROLL = 1
 
     private var lastCordinateY = 0
+    // The card pager's callback, replaced on each initSlider so only one is registered
+    private var sliderCallback: ViewPager2.OnPageChangeCallback? = null
     // Modal KYC
     private lateinit var modalTriggerKYCText: TextView
     private lateinit var dismissKycNotice: ImageView
@@ -516,7 +518,7 @@ class CreditDashboard : AppCompatActivity() {
                     val res = response.body!!.string()
                     val user = JSONObject(res)
 
-                    Log.d("retrieveInfo", res)
+                    Log.d("retrieveInfo", "wallet info received")
 
                     if (!user.isNull("code")) {
                         if (user.getString("code")
@@ -671,7 +673,8 @@ class CreditDashboard : AppCompatActivity() {
         buttonsSlider.adapter = buttonsAdapter
         buttonsSlider.isUserInputEnabled = false
 
-        slider.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        sliderCallback?.let { slider.unregisterOnPageChangeCallback(it) }
+        sliderCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 transactionsSlider.setCurrentItem(position, true)
@@ -686,7 +689,8 @@ class CreditDashboard : AppCompatActivity() {
                 if(state == DURING_SCROLL) disableRefresh() else
                 if(state == FINISH_SCROLL) activateRefresh()
             }
-        })
+        }
+        slider.registerOnPageChangeCallback(sliderCallback!!)
 
         showHorizontalPreview(slider, 20, 20, 4)
     }
@@ -753,7 +757,7 @@ class CreditDashboard : AppCompatActivity() {
         if (CreditData.monthlyCashin >= CreditData.monthlyLimit) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 modalTriggerKYCText.setText(R.string.kyc_modal_text_montlyCashin_greater_than_montlyLimit)
-            } else modalTriggerKYCText.setText(R.string.kyc_modal_text_montlyCashin_lesser_than_montlyLimit)
+            } else modalTriggerKYCText.setText(R.string.kyc_modal_text_montlyCashin_greater_than_montlyLimit)
         }
 
         // Open modal

@@ -28,6 +28,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditonboarding.modal.PaymentModal
@@ -120,7 +122,7 @@ class CreditTopUp : AppCompatActivity(), GenericApiResponseInterface {
 
     /**
      * Null, empty or non-numeric input shows "$0.00". "1234.5" shows "$1,234.50". The separators
-     * come from the device's default locale.
+     * are "," and "." whatever the device's locale, so a zero amount also shows "$0.00".
      */
     private fun setFormat(amount: String?): CharSequence {
         if (amount == null || amount.length == 0) {
@@ -128,7 +130,7 @@ class CreditTopUp : AppCompatActivity(), GenericApiResponseInterface {
         }
         try {
             val num = amount.toDouble()
-            return "$" + DecimalFormat("#,##0.00").format(num)
+            return "$" + DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.US)).format(num)
         } catch (e: NumberFormatException) {
             Log.d("Exception", "amount string wasn't a number", e)
             return "$0.00"

@@ -236,7 +236,7 @@ class Transactions : Fragment() {
                                             var category: String
                                             var subtitle: String
                                             category =
-                                                if (transaction.getString("category_name") == "") "Transacción" else transaction.getString(
+                                                if (transaction.isNull("category_name") || transaction.getString("category_name") == "") "Transacción" else transaction.getString(
                                                     "category_name"
                                                 )
                                             subtitle = if (transaction.isNull("description")) "Sin Lugar" else transaction.getString("description")
@@ -310,7 +310,7 @@ class Transactions : Fragment() {
                                                         "Cargo por intereses en el periodo"
                                                 }
                                                 COMISSION -> {
-                                                    title = "Intereses"
+                                                    title = "Comisión"
                                                     subtitle =
                                                         "Comision por retiro"
                                                 }
@@ -443,9 +443,9 @@ class Transactions : Fragment() {
         transactionsLinearContainer = viewer.findViewById(R.id.transactionsContainer)
         transactionsLoader = viewer.findViewById(R.id.transaction_alpha)
         noTransactions = viewer.findViewById(R.id.noTransactions)
-        // A new header list is made with each view. listTransactions belongs to the fragment and
-        // is not cleared here.
-        dates = ArrayList()
+        // A new header list is made with each view, holding the days listTransactions already
+        // shows, since listTransactions belongs to the fragment and is not cleared here.
+        dates = ArrayList(listTransactions.filterIsInstance<DataModel.Date>().map { it.date })
         utils = CardUtils(requireActivity() as AppCompatActivity)
         // Starts fetching at whatever page the shared counter holds.
         buildTransactionsList()

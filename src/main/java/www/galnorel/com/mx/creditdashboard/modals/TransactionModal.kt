@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.creditdashboard.modals
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.util.AttributeSet
@@ -78,7 +79,7 @@ class TransactionModal: ConstraintLayout {
         msgCashback = view.findViewById(R.id.textCashback)
     }
 
-    // Opens Gmail with a prefilled report of the transaction
+    // Opens Gmail, or any app that sends text when Gmail is missing, with a prefilled report of the transaction
     private fun sendEmail(amount: String, decimal: String, date: String, title: String, id: String) {
         // EXTRA_EMAIL takes an array of recipient addresses, not a single string.
         val EMAILUS: Array<String> = arrayOf("support@cards.example")
@@ -102,7 +103,12 @@ class TransactionModal: ConstraintLayout {
                 "\n\nQuedo pendiente de su respuesta.\n" +
                 "Muchas gracias.\n\n${CreditData.fullName}"
         intent.putExtra(Intent.EXTRA_TEXT, textEmail)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            intent.`package` = null
+            context.startActivity(intent)
+        }
     }
 
     private fun setHeaderIcon(concept: TransactionConcept) {
