@@ -12,6 +12,9 @@ import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import mx.com.galnorel.galnorel.MainActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import www.galnorel.com.mx.R
 import www.galnorel.com.mx.creditonboarding.activity.CreditOnboardingActivity
 import www.galnorel.com.mx.creditonboarding.result.activity.ResultActivity
@@ -37,6 +41,7 @@ import www.galnorel.com.mx.standin.WalletApiServer
 class CreditOnboardingActivityTest {
     private val api = WalletApiServer()
     private lateinit var activity: CreditOnboardingActivity
+    private lateinit var controller: ActivityController<CreditOnboardingActivity>
 
     // CreditData outlives an activity, as it does in the app's process
     @Before fun start() {
@@ -49,7 +54,8 @@ class CreditOnboardingActivityTest {
     private fun open(vararg extras: Pair<String, String>) {
         val intent = Intent(RuntimeEnvironment.getApplication(), CreditOnboardingActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
-        activity = Robolectric.buildActivity(CreditOnboardingActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CreditOnboardingActivity::class.java, intent).setup()
+        activity = controller.get()
         waitFor { CreditData.rfcBadWords != null }
     }
 
@@ -149,6 +155,19 @@ class CreditOnboardingActivityTest {
     }
 
     @Test
+    fun postalReplyWithoutThePlaceLeavesTheCodeUnconfirmed() {
+        openSignedUp()
+        val standIn = api.server.dispatcher
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.requestUrl!!.encodedPath == "/api/v1/track/isPostalCode")
+                MockResponse().setBody("{\"status\":\"success\"}") else standIn.dispatch(request)
+        }
+        type(R.id.postal_input, "06700")
+        waitFor { view<View>(R.id.loaderOnboarding).visibility == View.GONE }
+        assertEquals("", CreditData.postalCode)
+    }
+
+    @Test
     fun verificationCodeAllowsThreeTriesUntilAResend() {
         openSignedUp()
         fillAddress()
@@ -214,6 +233,8 @@ class CreditOnboardingActivityTest {
         assertEquals("Queremos ofrecerte un mejor servicio", title())
 
         click(R.id.continueFlow)
+        // Leaving the app a moment keeps the bank page open
+        controller.pause().stop().start().resume(); idle()
         click(R.id.banksContinue)
         assertEquals("Permisos de la App", title())
         activity.onBackPressed(); idle()

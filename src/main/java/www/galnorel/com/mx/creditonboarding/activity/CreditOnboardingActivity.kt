@@ -86,7 +86,7 @@ class CreditOnboardingActivity : AppCompatActivity() {
     /**
      * Shows one onboarding step and records it in currentFragmentId. Every call adds a back-stack
      * entry, but onBackPressed goes through decideReturn instead of popping that stack. onResume
-     * re-shows the current step through this method.
+     * re-shows the current step through this method while no step is in the container yet.
      */
     private fun changeView(position: Int) {
         val transaction = supportFragmentManager.beginTransaction()
@@ -286,7 +286,9 @@ class CreditOnboardingActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        changeView(currentFragmentId)
+        // A step (or its sub-screen) still shown is kept, with what the user typed in it
+        if (supportFragmentManager.findFragmentById(R.id.creditOnboardingFragments) == null)
+            changeView(currentFragmentId)
     }
 
     private fun initializeStaticObjects(incomeIntent: Intent) {

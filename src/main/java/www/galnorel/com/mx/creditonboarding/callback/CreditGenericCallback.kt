@@ -79,7 +79,9 @@ class CreditGenericCallback : GenericApiResponseInterface {
                             }
                         }
                     } catch (e: JSONException) {
-                        show_generic_error(app)
+                        app.runOnUiThread {
+                            show_generic_error(app)
+                        }
                         HttpRequester(app).sendLogs("GenericApiResponseInterface:getDataCallback", "JSONException")
                     }
                 }

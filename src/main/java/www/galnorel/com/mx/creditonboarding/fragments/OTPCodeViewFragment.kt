@@ -549,6 +549,12 @@ class OTPCodeViewFragment : Fragment() {
 	CreditData.screenOnPause = true
     }
 
+    override fun onDestroyView() {
+	// onCreateView starts the countdown again for a new view
+	timer?.cancel()
+	super.onDestroyView()
+    }
+
     fun reenviarCodigo(myPhoneNumber: Long) {
 	Loader.show()
 	// Instantiate the callback for resending the code

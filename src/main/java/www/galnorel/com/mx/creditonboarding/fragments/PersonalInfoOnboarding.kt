@@ -486,14 +486,18 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
                                 changeColorAccordingToValidations(postalCodeLabel, true)
                             }
                         } else {
+                            // Read here, inside the try, so a reply without them is caught below
+                            val municipio = responseJSON.getString("municipio")
+                            val estado = responseJSON.getString("estado")
+                            val colonia = responseJSON.getString("colonia")
                             app.runOnUiThread {
                                 isPostalValid = true
                                 changeColorAccordingToValidations(postalCodeLabel, false)
 
                                 CreditData.postalCode = DeliveryData.postalCode
-                                CreditData.municipio = responseJSON.getString("municipio")
-                                CreditData.estado = responseJSON.getString("estado")
-                                CreditData.colonia = responseJSON.getString("colonia")
+                                CreditData.municipio = municipio
+                                CreditData.estado = estado
+                                CreditData.colonia = colonia
 
                                 // Filling colonia fires coloniaWatcher, which marks it valid when
                                 // the returned text is not empty.

@@ -89,9 +89,9 @@ class ResultActivity : AppCompatActivity() {
 
         if (intent != null) {
 
-            // Only "name" is checked. The two surname extras are read without their own check.
+            // Only "name" is checked. A missing surname extra is left out of the name.
             if (intent.hasExtra("name"))
-                CreditData.name = intent.getStringExtra("name") + " " + intent.getStringExtra("surname_first") + " " + intent.getStringExtra("surname_second")
+                CreditData.name = listOfNotNull(intent.getStringExtra("name"), intent.getStringExtra("surname_first"), intent.getStringExtra("surname_second")).joinToString(" ")
 
             // A null or absent amount leaves the previous CreditData.approvedAmount untouched.
             if (intent.hasExtra("creditApprovedAmount") && intent.getStringExtra("creditApprovedAmount") != null)
