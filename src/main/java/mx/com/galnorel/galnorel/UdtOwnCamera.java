@@ -321,6 +321,11 @@ public class UdtOwnCamera {
                 imageReader.close();
                 imageReader = null;
             }
+            // No image comes after the reader is closed, so a waiting capture is answered here.
+            if (pendingResultForCapture != null) {
+                postResultError(pendingResultForCapture, "CAMERA_CLOSED", "Camera released before the image arrived");
+                pendingResultForCapture = null;
+            }
             stopBackgroundThread();
         } catch (Exception ignored) {}
     }

@@ -91,12 +91,15 @@ class CameraGalleryChannelTest {
         // A second tap before the first photo arrives: the first call is answered, not dropped.
         ShutterShadow.held = true
         val tapped = dart.send(camera, "capturePhoto")
-        dart.send(camera, "capturePhoto")
+        val waiting = dart.send(camera, "capturePhoto")
         assertTrue(dart.awaitUntil { tapped.isNotEmpty() })
         assertEquals("CAPTURE_FAILED", tapped.single().code)
         ShutterShadow.held = false
 
         assertEquals(DartSide.Reply("success", null), dart.call(camera, "switchCamera", mapOf("cameraId" to "0")))
+        // Switching releases the camera: the capture still waiting for its image is answered.
+        assertTrue(dart.awaitUntil { waiting.isNotEmpty() })
+        assertEquals("CAMERA_CLOSED", waiting.single().code)
         assertTrue(dart.awaitUntil { ShutterShadow.previews == 5 }) // capturePhoto restarts the preview too
         JpegSensorShadow.color = Color.BLUE
         val second = dart.call(camera, "capturePhoto")!!.value as String
