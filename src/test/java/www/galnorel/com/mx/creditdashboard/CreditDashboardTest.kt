@@ -42,6 +42,8 @@ import www.galnorel.com.mx.creditdashboard.activity.CreditTopUp
 import www.galnorel.com.mx.creditdashboard.activity.LegalSection
 import www.galnorel.com.mx.creditdashboard.fragments.FrontCard
 import www.galnorel.com.mx.creditdashboard.fragments.Transactions
+import www.galnorel.com.mx.dashboard.adapters.DataModel
+import www.galnorel.com.mx.dashboard.adapters.TransactionAdapter
 import www.galnorel.com.mx.helpers.kycInformationModal1
 import www.galnorel.com.mx.helpers.kycInformationmodal2
 import www.galnorel.com.mx.helpers.utils.CardUtils
@@ -241,5 +243,33 @@ class CreditDashboardTest {
         api.creditTransactions.clear()
         val empty = dashboard()
         waitUntil { empty.findViewById<View>(R.id.noTransactions).visibility == View.VISIBLE }
+    }
+
+    /** The transaction list reuses one row for another transaction. */
+    @Test
+    fun aReusedRowShowsOnlyItsOwnTransaction() {
+        api.creditTransactions.clear()
+        // a deposit without cashback, a failed purchase, a purchase
+        for ((id, status, type) in listOf(Triple("Abono", "1", "1"), Triple("Fallida", "0", "2"), Triple("Compra", "1", "2")))
+            api.creditTransactions.add(JSONObject().put("transaction_id", id).put("date", "2026-03-05 15:07:00-06")
+                .put("amount", "10.00").put("category_id", "5").put("category_name", "Compras").put("description", "Lugar")
+                .put("clean_name", id).put("transaction_method", "Tarjeta").put("transaction_cashback", "")
+                .put("status", status).put("type", type))
+        val activity = dashboard()
+        var list: RecyclerView? = null
+        waitUntil { list = activity.findViewById(R.id.transactionsContainer); list?.adapter?.itemCount == 4 }
+        val adapter = list!!.adapter as TransactionAdapter
+        val row = adapter.createViewHolder(list!!, 1)
+        fun show(title: String): View {
+            adapter.bindViewHolder(row, adapter.transactions.indexOfFirst { (it as? DataModel.Transaction)?.title == title })
+            return row.itemView
+        }
+
+        show("Abono")
+        assertEquals(View.VISIBLE, show("Fallida").findViewById<View>(R.id.transactionRemain).visibility)
+        val bought = show("Compra")
+        assertEquals(View.GONE, bought.findViewById<View>(R.id.transactionFailedIcon).visibility)
+        assertEquals(ContextCompat.getColor(activity, R.color.udt_dark_text),
+            bought.findViewById<TextView>(R.id.transactionTotal).currentTextColor)
     }
 }
