@@ -271,7 +271,7 @@ class ModalBottomSheetFragmentTest {
 
         view.type(R.id.cardNumberInput, api.cardNumber)
         waitUntil { button.isEnabled }
-        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        offline()
         button.performClick()
         assertEquals(View.GONE, view.findViewById<View>(R.id.loaderTransferCard).visibility)
     }
