@@ -12,9 +12,6 @@ import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import mx.com.galnorel.galnorel.MainActivity
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import www.galnorel.com.mx.R
+import www.galnorel.com.mx.answerWith
 import www.galnorel.com.mx.creditonboarding.activity.CreditOnboardingActivity
 import www.galnorel.com.mx.creditonboarding.result.activity.ResultActivity
 import www.galnorel.com.mx.helpers.BottomSheetDialogGenericError
@@ -157,11 +155,7 @@ class CreditOnboardingActivityTest {
     @Test
     fun postalReplyWithoutThePlaceLeavesTheCodeUnconfirmed() {
         openSignedUp()
-        val standIn = api.server.dispatcher
-        api.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = if (request.requestUrl!!.encodedPath == "/api/v1/track/isPostalCode")
-                MockResponse().setBody("{\"status\":\"success\"}") else standIn.dispatch(request)
-        }
+        api.answerWith("06700", "{\"status\":\"success\"}")
         type(R.id.postal_input, "06700")
         waitFor { view<View>(R.id.loaderOnboarding).visibility == View.GONE }
         assertEquals("", CreditData.postalCode)
