@@ -52,6 +52,11 @@ class DoubleInput: Fragment(), OnboardingFormStateObserver {
         context?.formState?.subscribe(false, this, this.rightName!!)
     }
 
+    override fun onDestroy() {
+        context?.formState?.unsubscribe(this)
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

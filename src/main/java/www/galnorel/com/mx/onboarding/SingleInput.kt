@@ -63,6 +63,11 @@ open class SingleInput : Fragment(), OnboardingFormStateObserver {
         )
     }
 
+    override fun onDestroy() {
+        context?.formState?.unsubscribe(this)
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(

@@ -23,6 +23,12 @@ class OnboardingFormState(configs: List<OnboardingFormConfig>) {
         if (all) allObservers.add(observer) else namedObservers.add(name to observer)
     }
 
+    /** Stops all updates to observer, as a destroyed input must no longer get them. */
+    fun unsubscribe(observer: OnboardingFormStateObserver) {
+        allObservers.remove(observer)
+        namedObservers.removeAll { it.second === observer }
+    }
+
     /** Stores a VALUE (String) or ENABLED (Boolean) for name, then tells the observers. */
     fun update(key: FormStateKey, data: Any, name: String) {
         val state = this.data[name]
