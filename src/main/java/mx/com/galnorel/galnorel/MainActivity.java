@@ -241,7 +241,7 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
               }
               break;
             case "open_web_url":
-              String url = (String) call.argument("url");
+              String url = call.argument("url");
               if (url != null) openWebUrl(url);
               // Sin break: continúa en recaptcha_token
             case "recaptcha_token":
@@ -266,7 +266,7 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
               break;
             case "setDeepLinkFromNotification":
               // Recibir deep link desde una notificación
-              String deeplink = (String) call.argument("deeplink");
+              String deeplink = call.argument("deeplink");
               if (deeplink != null && deeplink.length() > 0) {
                 deepLinkUrl = deeplink;
                 if (mFlutterEngine != null && mc != null) {
@@ -288,7 +288,7 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
             case "getInstalledApps":
               // Null is treated as true in getInstalledApps, so system apps are left out by
               // default.
-              Boolean excludeSystemApps = (Boolean) call.argument("exclude_system_apps");
+              Boolean excludeSystemApps = call.argument("exclude_system_apps");
               getInstalledApps(result, excludeSystemApps);
               break;
             case "checkForUpdate":
@@ -815,7 +815,7 @@ public class MainActivity extends FlutterFragmentActivity implements NfcAdapter.
     uri_append = "https://wa.me/" + whatsappAccountNumber + "?text=" + uri_append;
 
     Uri uri = Uri.parse(uri_append);
-    Intent i = new Intent("android.intent.action.VIEW");
+    Intent i = new Intent(Intent.ACTION_VIEW);
     i.setData(uri);
     // Limits the intent to the WhatsApp app. If that app is absent, startActivity throws and the
     // method returns false.

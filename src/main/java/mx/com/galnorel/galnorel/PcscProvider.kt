@@ -14,7 +14,6 @@ class PcscProvider : IProvider {
      */
     private lateinit var mTagCom: IsoDep
 
-    @Override
     @Throws(CommunicationException::class)
     override fun transceive(pCommand: ByteArray): ByteArray? {
         // exchange APDU
@@ -26,7 +25,6 @@ class PcscProvider : IProvider {
         }
     }
 
-    @Override
     override fun getAt(): ByteArray {
 
         // Tags with no historical bytes (NfcB) fall back to the higher-layer response.

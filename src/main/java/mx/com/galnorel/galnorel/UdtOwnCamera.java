@@ -153,8 +153,8 @@ public class UdtOwnCamera {
             // Picks the smallest JPEG size of at least 1280x720 by area. For example, from
             // 1920x1080, 1280x960 and 4032x3024 it picks 1280x960 (1,228,800 px). The same size
             // sizes the preview buffer, so preview and stills share one aspect ratio.
-            Size maxJpegSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.JPEG), 1280, 720);
-            previewSize = maxJpegSize;
+            Size jpegSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.JPEG), 1280, 720);
+            previewSize = jpegSize;
 
             // The device can be cleared by a disconnect or error callback after onOpened, so it is
             // checked again here.
@@ -170,7 +170,7 @@ public class UdtOwnCamera {
 
             // At most two JPEGs are held at once. acquireLatestImage drops older ones, and each
             // image is closed in finally so the reader keeps free buffers.
-            imageReader = ImageReader.newInstance(maxJpegSize.getWidth(), maxJpegSize.getHeight(),
+            imageReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(),
                     ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(reader -> {
                 Image image = null;
