@@ -111,7 +111,8 @@ public class CameraSource {
         }
         int[] fpsRange = closestFpsRange(parameters.getSupportedPreviewFpsRange());
         if (fpsRange != null) {
-            parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
+            parameters.setPreviewFpsRange(fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX],
+                    fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
         }
         parameters.setPreviewFormat(ImageFormat.NV21);
         if (isSupported(parameters.getSupportedFocusModes(), focusMode)) {

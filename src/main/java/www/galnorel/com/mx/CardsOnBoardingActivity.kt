@@ -15,7 +15,7 @@ import www.galnorel.com.mx.onboarding.StepsFragment
 class CardsOnBoardingActivity : AppCompatActivity() {
     companion object {
         /** The request code the flow's screens are started with; a result for it closes the screen below. */
-        const val backResultCode = 1001
+        const val backRequestCode = 1001
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

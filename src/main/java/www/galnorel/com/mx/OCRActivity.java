@@ -386,7 +386,7 @@ public class OCRActivity extends AppCompatActivity {
             cameraSource = new CameraSource.Builder(getApplicationContext(), customTextRecognizer)
                     .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                     .setRequestedPreviewSize(1280, 1024)
-                    .setRequestedFps((float) 2.0)
+                    .setRequestedFps(2.0f)
                     .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                     .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
                     .build();
@@ -560,8 +560,7 @@ public class OCRActivity extends AppCompatActivity {
                                         // inputElement is copied back unchanged from the launching
                                         // intent, so the receiver knows which field the scanned
                                         // number belongs to.
-                                        Bundle inputELement1 = getIntent().getExtras();
-                                        String inputElement = inputELement1.getString("inputElement");
+                                        String inputElement = getIntent().getExtras().getString("inputElement");
 
                                         Intent intent = new Intent(OCRActivity.this, MainActivity.class);
                                         intent.putExtra("purpose", "ocr");
@@ -665,15 +664,14 @@ public class OCRActivity extends AppCompatActivity {
             byte[] array = byteArrayOutputStream.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
             
-            // Rotation 1, 2 and 3 are the vision library's 90, 180 and 270 degree codes. Any other
-            // value, 0 included, keeps the bitmap as decoded.
-            if (frame.getMetadata().getRotation() == 1) {
+            // Any other rotation, 0 included, keeps the bitmap as decoded.
+            if (frame.getMetadata().getRotation() == Frame.ROTATION_90) {
                 bitmapCopy = rotateImage(bitmap, 90);
             }
-            else if (frame.getMetadata().getRotation() == 2) {
+            else if (frame.getMetadata().getRotation() == Frame.ROTATION_180) {
                 bitmapCopy = rotateImage(bitmap, 180);
             }
-            else if (frame.getMetadata().getRotation() == 3) {
+            else if (frame.getMetadata().getRotation() == Frame.ROTATION_270) {
                 bitmapCopy = rotateImage(bitmap, 270);
             }
             else {

@@ -56,7 +56,7 @@ public class SuperAppPaymentsActivity extends AppCompatActivity {
         // catches that and sends the user to MainActivity.
         String url = UDTWebViewUtils.sanitizeURL(getIntent().getExtras().getString("superAppRedirectURL"));
 
-        webView = (WebView) findViewById(R.id.webView_superAppPayments);
+        webView = findViewById(R.id.webView_superAppPayments);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

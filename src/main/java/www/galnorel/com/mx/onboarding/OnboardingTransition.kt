@@ -27,10 +27,10 @@ class OnboardingTransition : AppCompatActivity() {
     private val openNext = Runnable {
         if (screenToLoad == LOAD_CUSTOMIZE) {
             val intent = Intent(this, OnboardingCustomizeScreen::class.java)
-            startActivityForResult(intent, CardsOnBoardingActivity.backResultCode)
+            startActivityForResult(intent, CardsOnBoardingActivity.backRequestCode)
         } else if (screenToLoad == LOAD_FORM) {
             val intent = Intent(this, OnBoardingForm::class.java)
-            startActivityForResult(intent, CardsOnBoardingActivity.backResultCode)
+            startActivityForResult(intent, CardsOnBoardingActivity.backRequestCode)
         }
     }
 
@@ -58,7 +58,7 @@ class OnboardingTransition : AppCompatActivity() {
 
         // When the opened screen returns with this request code, this screen closes too, so going
         // back skips it.
-        if (requestCode == CardsOnBoardingActivity.backResultCode) {
+        if (requestCode == CardsOnBoardingActivity.backRequestCode) {
             finish()
         }
     }

@@ -92,7 +92,7 @@ class OrderFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val opened = shadowOf(waiting).nextStartedActivityForResult
         assertEquals(OnboardingCustomizeScreen::class.java.name, opened.intent.component!!.className)
-        assertEquals(CardsOnBoardingActivity.backResultCode, opened.requestCode)
+        assertEquals(CardsOnBoardingActivity.backRequestCode, opened.requestCode)
     }
 
     @Test

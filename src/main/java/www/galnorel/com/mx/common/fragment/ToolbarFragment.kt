@@ -49,7 +49,7 @@ class ToolbarFragment : Fragment() {
         val ONLY_CLOSE_ICON = 3
         val BACK_AND_CHAT = 4
         // icon mode applied in onViewCreated
-        var close_or_chat = 1
+        var close_or_chat = ONLY_BACK_ICON
         /**
          * Each access builds a new fragment and does not reuse an existing one.
          */
