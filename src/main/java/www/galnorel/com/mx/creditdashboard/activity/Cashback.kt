@@ -2,6 +2,7 @@ package www.galnorel.com.mx.creditdashboard.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
@@ -79,7 +80,7 @@ class Cashback : AppCompatActivity() {
         setContentView(R.layout.activity_cashback)
         val decor: View = window.decorView
         decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        window.statusBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
         backArrow = findViewById(R.id.backArrowCashback);
         totalCashback = findViewById(R.id.totalCashback)
         monthlyCashback = findViewById(R.id.monthlyCashback);

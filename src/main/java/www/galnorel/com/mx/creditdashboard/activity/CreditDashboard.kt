@@ -813,18 +813,18 @@ class CreditDashboard : AppCompatActivity() {
         }
 
         // Switch to Credit button
-        val mainButton =
+        val creditButton =
             activeMenuView.getChildAt(2) as BottomNavigationItemView
-        val mainButtonLayout = LayoutInflater.from(this)
+        val creditButtonLayout = LayoutInflater.from(this)
             .inflate(R.layout.credit_button, activeMenuView, false)
-        mainButton.addView(mainButtonLayout)
+        creditButton.addView(creditButtonLayout)
 
         // Switch to GalnoRel button
-        val creditButton = menuItem as BottomNavigationItemView
-        val creditButtonLayout = LayoutInflater.from(this)
+        val homeButton = menuItem as BottomNavigationItemView
+        val homeButtonLayout = LayoutInflater.from(this)
             .inflate(R.layout.home_button, activeMenuView, false)
-        creditButton.addView(creditButtonLayout)
-        creditButton.setOnClickListener {
+        homeButton.addView(homeButtonLayout)
+        homeButton.setOnClickListener {
             startActivity(main)
         }
     }

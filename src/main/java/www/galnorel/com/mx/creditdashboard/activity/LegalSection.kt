@@ -1,6 +1,7 @@
 package www.galnorel.com.mx.creditdashboard.activity
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -29,7 +30,7 @@ class LegalSection : AppCompatActivity() {
         setContentView(R.layout.activity_seccion_legales)
         val decor: View = window.decorView
         decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        window.statusBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
         backArrow = findViewById(R.id.backArrowLegales);
         terminos = findViewById(R.id.terms_clickable);
         privacidad = findViewById(R.id.privacy_clickable);

@@ -8,11 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.clevertap.android.sdk.Utils
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -94,8 +94,7 @@ class Transactions : Fragment() {
         val bottomDialog = BottomSheetDialog(requireContext(), R.style.AppBottomSheetDialogTheme3)
         transactionModal = bottomDialog
         val behavior = bottomDialog.behavior
-        // -1 is BottomSheetBehavior's automatic peek height.
-        behavior.peekHeight = -1
+        behavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
         // This local view shadows the dialog field of the same name. The field keeps the dialog,
         // so closeTransactionDialog and show reach it.
@@ -114,7 +113,7 @@ class Transactions : Fragment() {
         // "Marzo".
         dateSplit[1] =   dateSplit[1].replaceFirstChar { it.uppercase() }
 
-        val fecha = (dateSplit as List<String>).joinToString(" ")
+        val fecha = dateSplit.joinToString(" ")
 
         transactionModal.closeIconListener { closeTransactionDialog() }
         transactionModal.buidlView(
@@ -446,7 +445,7 @@ class Transactions : Fragment() {
         // A new header list is made with each view, holding the days listTransactions already
         // shows, since listTransactions belongs to the fragment and is not cleared here.
         dates = ArrayList(listTransactions.filterIsInstance<DataModel.Date>().map { it.date })
-        utils = CardUtils(requireActivity() as AppCompatActivity)
+        utils = CardUtils(requireActivity())
         // Starts fetching at whatever page the shared counter holds.
         buildTransactionsList()
         return viewer
