@@ -254,8 +254,7 @@ class CreditOnboardingActivity : AppCompatActivity() {
         Loader.setProgress(findViewById(R.id.progressIndicator))
 
         if (intent != null) {
-            val incomeIntent = intent
-            initializeStaticObjects(incomeIntent)
+            initializeStaticObjects(intent)
             changeView(PERSONAL_INFO_VIEW)
             requestRFCBadWords(false)
         }
@@ -308,13 +307,12 @@ class CreditOnboardingActivity : AppCompatActivity() {
             rfc = incomeIntent.getStringExtra("rfc")!!
         }
         if (incomeIntent.hasExtra("status")) {
-            incomeIntent.getStringExtra("status")
             status = CreditStatus.INACTIVE
         }
         if (incomeIntent.hasExtra("hasMobile")) {
             // Only the exact string "1" counts as true. Any other value, or a null one, gives
             // false.
-            hasMobile = "1".equals(incomeIntent.getStringExtra("hasMobile"), ignoreCase = false)
+            hasMobile = incomeIntent.getStringExtra("hasMobile") == "1"
         }
         if (incomeIntent.hasExtra("email")) {
             email = incomeIntent.getStringExtra("email")!!

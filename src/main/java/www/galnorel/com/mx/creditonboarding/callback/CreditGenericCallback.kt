@@ -3,7 +3,6 @@ package www.galnorel.com.mx.creditonboarding.callback
 import android.content.Intent
 import android.util.Log
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
 import okhttp3.Call
@@ -34,9 +33,9 @@ class CreditGenericCallback : GenericApiResponseInterface {
     }
 
     /**
-     * tag, oldLoader and newAmount are not read by this callback.
+     * tag, loader and newAmount are not read by this callback.
      */
-    override fun getDataCallback(app: AppCompatActivity, tag: String, oldLoader: View?, newAmount: String): Callback {
+    override fun getDataCallback(app: AppCompatActivity, tag: String, loader: View?, newAmount: String): Callback {
         return object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp calls back on a background thread, so view work is posted to the UI
@@ -44,7 +43,7 @@ class CreditGenericCallback : GenericApiResponseInterface {
                 app.runOnUiThread {
                     Loader.hide()
                     show_generic_error(app)
-                    Loader.progress?.visibility = TextView.INVISIBLE
+                    Loader.progress?.visibility = View.INVISIBLE
                 }
             }
 
@@ -52,7 +51,7 @@ class CreditGenericCallback : GenericApiResponseInterface {
                 // The loader is hidden on every response, before the body is parsed.
                 app.runOnUiThread {
                     Loader.hide()
-                    Loader.progress?.visibility = TextView.INVISIBLE
+                    Loader.progress?.visibility = View.INVISIBLE
                 }
                 app.let {
                     try {

@@ -44,8 +44,7 @@ class BetterServiceMessageFragment : Fragment() {
         val continueFlow: Button = layout.findViewById(R.id.continueFlow)
         val BodyMessage: TextView = layout.findViewById(R.id.bodymessage)
         val SkipButton: TextView = layout.findViewById(R.id.skip)
-        val aActivity: AppCompatActivity = activity as AppCompatActivity
-        val cardUtils = CardUtils(aActivity)
+        val cardUtils = CardUtils(activity as AppCompatActivity)
 
         // Bold the first reassurance sentence
         val spannable = SpannableString("No te preocupes, tu información y dinero están seguros. En ningún momento podremos hacer uso de tu cuenta.")

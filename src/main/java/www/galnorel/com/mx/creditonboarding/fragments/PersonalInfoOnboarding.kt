@@ -360,14 +360,14 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
 
     private fun nameValidation (s : Editable, label: TextInputLayout) : Boolean {
         val text = RFCValidation.normalize(s.toString())
-        var name : Boolean = false
+        var isValid : Boolean = false
 
 
         // A trailing space is accepted so a second name can be typed before it would match the
         // regex.
         if ((text.matches(nameRegex)) || text.endsWith(" ")) {
             changeColorAccordingToValidations(label, false)
-            name = true
+            isValid = true
         } else {
             changeColorAccordingToValidations(label, true)
         }
@@ -375,7 +375,7 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
         // A name change can make the RFC match or stop matching, so it is checked again.
         validateRFC()
 
-        return name
+        return isValid
     }
 
     private fun validateForm() {
@@ -444,8 +444,8 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
         CreditData.calle = calleInput.text.toString()
         CreditData.noExterior = noExteriorInput.text.toString()
 
-        // -1 means no radio is checked. In that case the stored gender is left as it was.
-        if (gender.checkedRadioButtonId != -1) {
+        // With no radio checked, the stored gender is left as it was.
+        if (gender.checkedRadioButtonId != View.NO_ID) {
             if (gender.checkedRadioButtonId == R.id.female) {
                 CreditData.gender = "1"
             } else {
@@ -524,14 +524,14 @@ class PersonalInfoOnboarding : Fragment(), GenericApiResponseInterface {
     }
 
     private fun validateRFC() : Boolean {
-        val utils = RFCValidation()
+        val rfcValidation = RFCValidation()
         val name = nombreInput.text.toString().trim()
         val surname = surnameInput.text.toString().trim()
         val lastSurname = lastSurnameInput.text.toString().trim()
         val rfc = rfcInput.text.toString().trim()
 
         // The RFC is checked against the trimmed names, e.g. "  Ana " is compared as "Ana".
-        val validateRFCWithNameAndDate = utils.validateRFCWithNameAndDate(rfc, name, surname, lastSurname)
+        val validateRFCWithNameAndDate = rfcValidation.validateRFCWithNameAndDate(rfc, name, surname, lastSurname)
         if (validateRFCWithNameAndDate) {
             isRfcValid = true
             // A matching RFC also confirms all three name parts. A mismatch clears only isRfcValid

@@ -38,7 +38,7 @@ class CongratulationsFragment : Fragment() {
         val contratoText = view.findViewById<TextView>(R.id.contrato)
         // The flags overload of Html.fromHtml exists from API 24. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val congratsText: Spanned = Html.fromHtml(getString(R.string.congrats_contrato), Html.FROM_HTML_MODE_LEGACY)
             // The Spanned is copied into a SpannableString so a span can be added. The span covers
             // the whole text, from 0 to its length.
