@@ -21,14 +21,14 @@ class AutoCompleteClabeAdapter (context: Context?, clabeList: List<Guardado>?) :
      * Holds the current filtered suggestions. getCount and getItem read this list, not the
      * adapter's own backing list.
      */
-    var ListFull: List<Guardado> = clabeList!!
+    var filteredList: List<Guardado> = clabeList!!
 
     override fun getCount(): Int {
-        return ListFull.size
+        return filteredList.size
     }
 
     override fun getItem(position: Int): Guardado? {
-        return ListFull[position]
+        return filteredList[position]
     }
 
     override fun getFilter(): Filter {
@@ -59,7 +59,7 @@ class AutoCompleteClabeAdapter (context: Context?, clabeList: List<Guardado>?) :
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults) {
-            ListFull = results.values as List<Guardado>
+            filteredList = results.values as List<Guardado>
             notifyDataSetChanged()
         }
     }

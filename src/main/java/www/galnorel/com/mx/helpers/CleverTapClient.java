@@ -1,5 +1,6 @@
 package www.galnorel.com.mx.helpers;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
@@ -49,7 +50,7 @@ public class CleverTapClient implements CTInboxListener {
     public CleverTapClient(Context context) {
         try {
             cleverTapAPI = CleverTapAPI.getDefaultInstance(context);
-            CleverTapAPI.createNotificationChannel(context, "production", "production", "production description", 5, true);
+            CleverTapAPI.createNotificationChannel(context, "production", "production", "production description", NotificationManager.IMPORTANCE_MAX, true);
     
             fcmPushToken = cleverTapAPI.getDevicePushToken(PushConstants.PushType.FCM);
     

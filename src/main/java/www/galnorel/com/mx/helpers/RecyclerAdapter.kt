@@ -112,7 +112,7 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
             // built above is never used in that case.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 // Se inicializa un cardsUtil
-                val cardsUtil = app.let { CardUtils(it) }
+                val cardsUtil = CardUtils(app)
                 // Se elimina la clabe guardada
                 cardsUtil.deleteClabe(callback, id)
             } else Toast.makeText(context, "Verifica tu conexión e intenta de nuevo.", Toast.LENGTH_LONG).show()
@@ -125,7 +125,7 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
             // As with clabes, the offline case only shows a message and leaves the list unchanged.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 // Se inicializa un cardsUtil
-                val cardsUtil = app.let { CardUtils(it) }
+                val cardsUtil = CardUtils(app)
                 // Se elimina el número telefónico guardado
                 cardsUtil.deleteMobileContacts(callback, id)
             } else Toast.makeText(context, "Verifica tu conexión e intenta de nuevo.", Toast.LENGTH_LONG).show()

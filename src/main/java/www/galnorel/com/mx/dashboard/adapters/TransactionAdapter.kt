@@ -31,14 +31,13 @@ class TransactionAdapter(
     }
 
     /**
-     * Must return the same codes onCreateViewHolder switches on: 0 for dates, 1 for transactions.
-     * The literals here duplicate TYPE_DATE and TYPE_TRANSACTION, so changing one side alone sends
-     * an item to the wrong holder.
+     * Must return the same codes onCreateViewHolder switches on: TYPE_DATE for dates,
+     * TYPE_TRANSACTION for transactions.
      */
     override fun getItemViewType(position: Int): Int {
         return when (transactions[position]) {
-            is DataModel.Date -> 0
-            is DataModel.Transaction -> 1
+            is DataModel.Date -> TYPE_DATE
+            is DataModel.Transaction -> TYPE_TRANSACTION
         }
     }
 
@@ -55,12 +54,12 @@ class TransactionAdapter(
     }
 
     /**
-     * Any view type other than 0 or 1 throws.
+     * Any view type other than TYPE_DATE or TYPE_TRANSACTION throws.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> DateViewHolder.create(parent)
-            1 -> TransactionViewHolder.create(parent, onClick)
+            TYPE_DATE -> DateViewHolder.create(parent)
+            TYPE_TRANSACTION -> TransactionViewHolder.create(parent, onClick)
             else -> throw IllegalArgumentException("Invalid view type")
         }
     }
@@ -78,7 +77,7 @@ class TransactionAdapter(
         private val remaining: TextView
         private val container: LinearLayout
         private val dollar: TextView
-        private var currentArticle: DataModel.Transaction? = null
+        private var currentTransaction: DataModel.Transaction? = null
 
         init {
             icon = view.findViewById(R.id.transactionConceptIcon)
@@ -90,18 +89,18 @@ class TransactionAdapter(
             remaining = view.findViewById(R.id.transactionRemain)
             container = view.findViewById(R.id.transactionViewContainer)
             dollar = view.findViewById(R.id.dollar)
-            // The listener is set once per holder and reads currentArticle at click time, so it
+            // The listener is set once per holder and reads currentTransaction at click time, so it
             // always reports the most recently bound transaction. Clicks before the first bind do
             // nothing.
             container.setOnClickListener {
-                currentArticle?.let {
+                currentTransaction?.let {
                     onClick(it)
                 }
             }
         }
 
         fun bind(transaction: DataModel.Transaction, context: Context) {
-            currentArticle = transaction
+            currentTransaction = transaction
             title.text = transaction.title
             amount.text = transaction.amount
             if(!transaction.isNegative){

@@ -329,9 +329,9 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         val ctx = requireContext();
         val inflater = LayoutInflater.from(ctx)
         // Inflated without a parent because it becomes the PopupWindow content.
-        val b: View? = inflater.inflate(R.layout.layout_popup_bancos , null);
+        val b: View = inflater.inflate(R.layout.layout_popup_bancos , null);
 
-        recyclerViewBancos = (b as View).findViewById(R.id.recyclerView);
+        recyclerViewBancos = b.findViewById(R.id.recyclerView);
 
         // The bank list is cached in TransferCardData and fetched only when empty.
         if(TransferCardData.listBancos.isEmpty()){
@@ -353,7 +353,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
                     popup.isFocusable = true;
                     popup.setBackgroundDrawable(ColorDrawable(Color.WHITE));
                     // PopupWindow.setElevation exists only from API 21.
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         popup.setElevation(20.0F);
                     }
 
@@ -382,7 +382,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
         // The expected shape is an array of objects whose values are bank objects. Entries shown
         // as "Pruebas" are dropped. The do-while runs only when the array is non-empty.
         if(tag.equals("Bancos") && data is JSONArray){
-            val bancos = data as JSONArray;
+            val bancos = data;
             val bancos_list : MutableList<Banco> = mutableListOf();
             var lenArray = bancos.length();
             var i : Int = 0;
@@ -407,15 +407,13 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
 
             // The list and adapter are updated on the UI thread because RecyclerView must be
             // touched there.
-            Utils.runOnUiThread(java.lang.Runnable {
+            Utils.runOnUiThread {
                 TransferCardData.listBancos = bancos_list;
                 initSelectBanco(bancos_list);
-            })
+            }
         } else if (tag.equals("cardValidation") && data is JSONObject) {
-            val isCardValid = data as JSONObject
-
             // The result is also stored globally in Card.isValid.
-            Card.isValid = isCardValid.getBoolean("valid");
+            Card.isValid = data.getBoolean("valid");
 
             if (Card.isValid) {
                 loader.visibility = View.GONE

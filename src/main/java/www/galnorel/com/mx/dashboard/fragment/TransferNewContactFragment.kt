@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -230,7 +231,7 @@ class TransferNewContactFragment (
         dialogFail.setContentView(viewFail)
         // A transparent window background lets the sheet layout's own shape show, and dimAmount
         // 0.5 darkens the screen behind it by half.
-        dialogFail.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialogFail.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialogFail.window?.attributes?.let {
             it.dimAmount = 0.5f
