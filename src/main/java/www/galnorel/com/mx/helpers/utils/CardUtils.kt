@@ -170,11 +170,11 @@ class CardUtils(private val context: Context) {
 
         // Builds the between-streets note. With btwnSt1 "Juarez" and btwnSt2 "Hidalgo" it is
         // "Entre Juarez y Hidalgo". If only btwnSt2 is set it starts with " y ".
-        if (DeliveryData.btwnSt1?.isNotEmpty() == true) {
+        if (DeliveryData.btwnSt1.isNotEmpty()) {
             addNotes += "Entre ${DeliveryData.btwnSt1}"
         }
 
-        if (DeliveryData.btwnSt2?.isNotEmpty() == true) {
+        if (DeliveryData.btwnSt2.isNotEmpty()) {
             addNotes += " y ${DeliveryData.btwnSt2}"
         }
 
@@ -733,10 +733,10 @@ class CardUtils(private val context: Context) {
         // Bank code: last three digits of the bank id, zero-padded
         val id = (TransferClabeData.banco.id % 1000).toString().padStart(3, '0')
 
-        // The display name falls back to the beneficiary when the alias is empty. Per the existing
-        // comment, a bank id of 40012 gives "012".
+        // The display name falls back to the beneficiary when the alias is empty. A bank id of
+        // 40012 gives "012".
         request.setBody(
-            "name" to if (TransferClabeData.alias.toString() == "") TransferClabeData.beneficiario else TransferClabeData.alias,
+            "name" to if (TransferClabeData.alias == "") TransferClabeData.beneficiario else TransferClabeData.alias,
             "beneficiary" to TransferClabeData.beneficiario,
             "number" to TransferClabeData.CLABE,
             "bank" to id,

@@ -605,8 +605,7 @@ interface GenericApiResponseInterface {
      */
     fun onSaveData(data: Any, tag:String = ""){
         if(tag == "cashoutCommission" && data is JSONObject){
-           val cr = data as JSONObject
-           TransferClabeData.cashOutAccountId = cr.getInt("id")
+           TransferClabeData.cashOutAccountId = data.getInt("id")
        }
     }
 }
