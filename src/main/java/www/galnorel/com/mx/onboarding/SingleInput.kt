@@ -37,8 +37,6 @@ open class SingleInput : Fragment(), OnboardingFormStateObserver {
     var hint: String?= null
     var textInput: TextInputEditText? = null
 
-    // Renamed getter avoids clashing with Fragment.getContext()
-    @get:JvmName("getContext_2")
     var context: OnBoardingForm? = null
 
     override fun onAttach(context: Context) {

@@ -24,8 +24,7 @@ class StepsFragment : Fragment() {
         // The step comes from the shared companion value, not from arguments, so it must be set
         // before the view is created. Values 1–4 show step drawables 0–3. Any other value keeps
         // the layout's image.
-        val arg = currentStep
-        when (arg) {
+        when (currentStep) {
             1 -> step?.setImageResource(R.drawable.ic_ordercard_step_0)
             2 -> step?.setImageResource(R.drawable.ic_ordercard_step_1)
             3 -> step?.setImageResource(R.drawable.ic_ordercard_step_2)

@@ -55,9 +55,9 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
         startActivity(intent)
     }
 
-    private fun initViewPager2(context: Context, b: MutableList<String>) {
+    private fun initViewPager2(context: Context, names: MutableList<String>) {
         viewpager2 = findViewById(R.id.selectname)
-        val adapter = OnBoardingCustomizeNameAdapter(b)
+        val adapter = OnBoardingCustomizeNameAdapter(names)
         // Turning off clipping lets the neighbouring pages draw outside the centred page's bounds,
         // so they stay visible.
         viewpager2.setClipToPadding(false)
@@ -105,17 +105,17 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
                 super.onPageSelected(position)
                 // This drives both the length used by offsetPages and the value the next button
                 // saves.
-                cardName?.text = b[position]
+                cardName?.text = names[position]
                 if (position == 0) leftarrow.setImageResource(R.drawable.ic_gray_arrow_l)
                 else leftarrow.setImageResource(R.drawable.ic_blue_arrow_l)
-                if (position == b.size - 1) rightarrow.setImageResource(R.drawable.ic_gray_arrow_r)
+                if (position == names.size - 1) rightarrow.setImageResource(R.drawable.ic_gray_arrow_r)
                 else rightarrow.setImageResource(R.drawable.ic_blue_arrow_r)
             }
         })
         // Step 4 means the user came back from the summary, so the previously chosen name is
         // selected again.
         if (StepsFragment.currentStep == 4) {
-            val posit = b.indexOf(Card.name)
+            val posit = names.indexOf(Card.name)
             viewpager2.currentItem = posit
         }
         // The next button is enabled only once the suggestions are bound to the pager.
@@ -156,13 +156,13 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
     }
 
     // Picks the page offset dimension from the lengths of the page's name and the selected card name
-    fun offsetPages(name: View): Int {
+    fun offsetPages(page: View): Int {
         // Picks a bucket from the page name's length (<10, <15, <20, ≥20) and the displayed card
         // name's length. For example, a 12-character page name with a 16-character card name gives
         // offset_20x5_15x10.
-        if (name.findViewById<TextView>(R.id.optionName).text.length < 20) {
-            if (name.findViewById<TextView>(R.id.optionName).text.length < 15){
-                if (name.findViewById<TextView>(R.id.optionName).text.length < 10){
+        if (page.findViewById<TextView>(R.id.optionName).text.length < 20) {
+            if (page.findViewById<TextView>(R.id.optionName).text.length < 15){
+                if (page.findViewById<TextView>(R.id.optionName).text.length < 10){
                     // cardName must already be bound. onCreate does this before the pager is
                     // built.
                     if (cardName?.text?.length!! >= 20) return R.dimen.offset_20x5_15x10
@@ -228,7 +228,6 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
         if (Card.listNamesSugest.isEmpty()) {
             getNamesRequest(this)
         } else initViewPager2(this, Card.listNamesSugest)
-        val intent = intent
         val error = intent.getStringExtra("EmptyCardName")
         if (error != null) {
             Toast.makeText(this, R.string.error_empty_cardName, Toast.LENGTH_SHORT).show()
@@ -251,10 +250,9 @@ class OnboardingCustomizeScreen : AppCompatActivity(), GenericApiResponseInterfa
     override fun onSaveData(data: Any, tag: String) {
         // Only a JSONArray response is handled. Any other data is ignored.
         if (data is JSONArray) {
-            val names = data
             val validNames = mutableListOf<String>()
-            for (i in 0 until names.length()) {
-                var str = names.getString(i)
+            for (i in 0 until data.length()) {
+                var str = data.getString(i)
                 // Capitalises each space-separated word with the default locale, so "juan perez"
                 // becomes "Juan Perez".
                 str = str.split(" ").joinToString(" ") {

@@ -256,7 +256,7 @@ class OnBoardingForm : AppCompatActivity(),
                                     // left input
                                     val leftName = configs[i].strings[0].name
                                     if(!shown.containsKey(leftName)) {
-                                        val leftParameter = formState.data[leftName] as OnboardingInputState?
+                                        val leftParameter = formState.data[leftName]
                                         if(leftParameter?.value?.length == 0) {
                                             shown[configs[i].strings[0].name] = fragments[i]
                                             ft.show(fragments[i])
@@ -269,7 +269,7 @@ class OnBoardingForm : AppCompatActivity(),
                                     // right input
                                     val rightName = configs[i].strings[1].name
                                     if(!shown.containsKey(rightName)) {
-                                        val rightParameter = formState.data[rightName] as OnboardingInputState?
+                                        val rightParameter = formState.data[rightName]
                                         if(rightParameter?.value?.length == 0){
                                             shown[configs[i].strings[1].name] = fragments[i]
                                             ft.show(fragments[i])
@@ -296,7 +296,7 @@ class OnBoardingForm : AppCompatActivity(),
                                             shown[configs[i].strings[0].name] = fragments[i]
                                             ft.show(fragments[i])
                                         } else {
-                                            val parameter = formState.data[key] as OnboardingInputState?
+                                            val parameter = formState.data[key]
                                             if(parameter?.value?.length != 0) {
                                                 ft.hide(fragments[i])
                                                 continue@loop

@@ -49,9 +49,9 @@ class SecondFragment : Fragment() {
          */
         fun getInstance(deliveryStatus: Int): SecondFragment {
             val second = SecondFragment()
-            val array = Bundle()
-            array.putInt(ARG_STATUS, deliveryStatus)
-            second.arguments = array
+            val bundle = Bundle()
+            bundle.putInt(ARG_STATUS, deliveryStatus)
+            second.arguments = bundle
             return second
         }
     }
@@ -60,7 +60,7 @@ class SecondFragment : Fragment() {
      * empty for anything other than "Credit" or "Debit".
      */
     private fun contactarSoporte() {
-        val skipTO = "ayuda@support.example";
+        val supportAddress = "ayuda@support.example";
         val subject = if (MainActivity.typeOfCard == "Credit") {
             "No recibí mi tarjeta de crédito Ejemplo."
         } else if (MainActivity.typeOfCard == "Debit") {
@@ -71,7 +71,7 @@ class SecondFragment : Fragment() {
         val intent =
             Intent(
                 Intent.ACTION_SENDTO,
-                Uri.parse("mailto:$skipTO?cc=&subject=$subject&body=$body")
+                Uri.parse("mailto:$supportAddress?cc=&subject=$subject&body=$body")
             )
         try {
             startActivity(intent)
