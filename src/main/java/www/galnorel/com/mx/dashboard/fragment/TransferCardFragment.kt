@@ -203,7 +203,7 @@ class TransferCardFragment(private val onShowNotEnoughToTransferFragmentRequeste
     fun initSelectBanco(bancos_list : List<Banco>){
         recyclerViewBancos.setHasFixedSize(true);
         recyclerViewBancos.layoutManager = LinearLayoutManager(context);
-        recyclerViewBancos.adapter = BancosPopupAdapter(bancos_list, requireContext(), this)
+        recyclerViewBancos.adapter = BancosPopupAdapter(bancos_list, recyclerViewBancos.context, this)
     }
 
     override fun onClickBanco(banco: Banco) {
